@@ -1,0 +1,136 @@
+package kd.bos.workflow.message.service.datequery.newapi.singletable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.WfMultiLangUtils;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.task.MessageCenterParams;
+import kd.bos.workflow.message.service.util.MessageOperateUtils;
+
+/**
+ * One page of a user's messages of one message type for the message centre API, read from the
+ * receiver rows and their texts in the request language alone (the receiver rows carry the
+ * message's list columns once the receiver repair is complete), newest first.
+ * <p>
+ * Each row holds the requested list fields (all known fields when none are requested); a field
+ * with no column here is given as null. The result holds the rows under "data".
+ */
+public class GetMessageDataListForNewApiSingleTableCmd {
+
+    private static final Log logger = LogFactory.getLog(GetMessageDataListForNewApiSingleTableCmd.class);
+
+    private static final String MSGRECEIVERENTITY = "wf_msg_receiver";
+    private static final String DATA = "data";
+
+    private final MessageCenterParams params;
+    private final String messageType;
+
+    public GetMessageDataListForNewApiSingleTableCmd(MessageCenterParams params, String messageType) {
+        this.params = params;
+        this.messageType = messageType;
+    }
+
+    public Map<String, Object> execute(CommandContext commandContext) {
+        Map<String, Object> result = new HashMap<>(2);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        result.put(DATA, rows);
+        Long typeId = MessageOperateUtils.getMessageTypeId(messageType);
+        if (typeId == null) {
+            return result;
+        }
+
+        Map<String, String> fieldColumns = fieldColumns();
+        List<String> fields = params.getListFields() == null || params.getListFields().isEmpty()
+                ? new ArrayList<>(fieldColumns.keySet()) : params.getListFields();
+        List<String> columns = new ArrayList<>(fields.size());
+        for (String field : fields) {
+            String column = fieldColumns.get(field);
+            if (column != null && !columns.contains(column)) {
+                columns.add(column);
+            } else if (column == null) {
+                logger.debug(String.format("message list field [%s] has no column", field));
+            }
+        }
+        if (columns.isEmpty()) {
+            columns.add(fieldColumns.get("id"));
+        }
+
+        List<Object> paramList = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("select ").append(String.join(", ", columns));
+        Long userId = WfUtils.isEmpty(params.getUserId()) ? RequestContext.get().getCurrUserId() : params.getUserId();
+        appendFromAndWhere(sql, paramList, userId, typeId);
+        sql.append(" order by a.fcreatedate desc");
+
+        int start = Math.max(params.getStart(), 0);
+        int limit = params.getLimit();
+        try (DataSet ds = DB.queryDataSet("MessageCenter.wf_msgreceiver.getMessageDatasSingleTable", DBRoute.workflow,
+                sql.toString(), paramList.toArray())) {
+            Iterator<Row> iterator = ds.iterator();
+            int index = 0;
+            while (iterator.hasNext() && index < start + limit) {
+                Row row = iterator.next();
+                index++;
+                if (index <= start) {
+                    continue;
+                }
+                Map<String, Object> data = new LinkedHashMap<>(fields.size());
+                for (String field : fields) {
+                    data.put(field, fieldColumns.containsKey(field) ? row.get(field) : null);
+                }
+                rows.add(data);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * List field key -> select expression (aliased as the key).
+     */
+    private static Map<String, String> fieldColumns() {
+        Map<String, String> columns = new LinkedHashMap<>();
+        columns.put("id", "a.fmessageid id");
+        columns.put("title", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "ftitle", "title", "title"));
+        // The receiver keeps only the summary of the body.
+        columns.put("content", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "fcontent_summary",
+                "content", "content_summary"));
+        columns.put("content_summary", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b",
+                "fcontent_summary", "content_summary", "content_summary"));
+        columns.put("sendername", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "fsendername",
+                "sendername", "sendername"));
+        columns.put("tag", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "ftag", "tag", "tag"));
+        columns.put("sender", "a.fsender sender");
+        columns.put("type", "a.ftype type");
+        columns.put("createdate", "a.fcreatedate createdate");
+        columns.put("readstate", "a.freadstate readstate");
+        columns.put("readtime", "a.freadtime readtime");
+        columns.put("entitynumber", "a.fentitynumber entitynumber");
+        columns.put("bizdataid", "a.fbizdataid bizdataid");
+        columns.put("contenturl", "a.fcontenturl contenturl");
+        columns.put("source", "a.fsource source");
+        return columns;
+    }
+
+    /**
+     * The receiver rows of the user and the message type, with their texts in the request language.
+     */
+    static void appendFromAndWhere(StringBuilder sql, List<Object> paramList, Long userId, Long typeId) {
+        sql.append(" from t_wf_msgreceiver a inner join t_wf_msgreceiver_l b on a.fid = b.fid and b.flocaleid = ?");
+        paramList.add(RequestContext.get().getLang().toString());
+        sql.append(" where a.freceiverid = ? and a.ftype = ?");
+        paramList.add(userId);
+        paramList.add(typeId);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform: kind of a confirmation box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}
