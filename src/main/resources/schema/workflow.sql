@@ -57,6 +57,17 @@ CREATE TABLE t_wf_msgreceiver_l (
     fsendername VARCHAR(500)
 );
 
+CREATE TABLE t_bos_user (
+    fid BIGINT NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE t_bos_user_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(20) NOT NULL,
+    fname VARCHAR(255)
+);
+
 CREATE TABLE t_wf_himessage (
     fid BIGINT NOT NULL PRIMARY KEY,
     fnumber VARCHAR(100),

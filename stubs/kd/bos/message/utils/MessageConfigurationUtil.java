@@ -4,7 +4,7 @@ package kd.bos.message.utils;
 public class MessageConfigurationUtil {
 
     public static Boolean isRepaireMsgReceiverComplete() {
-        return Boolean.getBoolean("msg.repaireMsgReceiverComplete");
+        return Boolean.getBoolean("wf.isRepaireMsgReceiverComplete");
     }
 
     // Unset by default: no de-duplication.

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -173,7 +174,7 @@ public class MessageUtils {
     public static Set<String> split(String value, String separator) {
         Set<String> parts = new LinkedHashSet<>();
         if (value != null) {
-            for (String part : value.split(java.util.regex.Pattern.quote(separator))) {
+            for (String part : value.split(Pattern.quote(separator))) {
                 if (!part.trim().isEmpty()) {
                     parts.add(part.trim());
                 }

@@ -27,7 +27,9 @@ public class MessageQuantitySummaryServcie {
         {"tohandle", "select count(1) cnt from t_wf_participant p inner join t_wf_task t on p.ftaskid = t.fid where p.fuserid = ?"},
         {"handled", "select count(1) cnt from t_wf_hitaskinst where fassigneeid = ?"},
         {"toapply", "select count(1) cnt from t_wf_task where fstarterid = ?"},
-        {"applyed", "select count(1) cnt from t_wf_hitaskinst where fstarterid = ?"}};
+        {"applyed", "select count(1) cnt from t_wf_hitaskinst where fstarterid = ?"},
+        {"toapplynew", "select count(1) cnt from t_wf_task where fstarterid = ?"},
+        {"applyednew", "select count(1) cnt from t_wf_hitaskinst where fstarterid = ?"}};
 
     // The user's counts of the data type, all of them for "mainPageCard"; a user without rows is counted first.
     public List<QuantitySummaryInfo> getMsgQuantitySummary(Long userId, String dataType) {
@@ -60,8 +62,10 @@ public class MessageQuantitySummaryServcie {
         return count;
     }
 
+    // Recounts each user's rows from the business data, then pushes the badge.
     public void updateUserAvatarBadge(Set<Long> userIds) {
         for (Long userId : userIds) {
+            correctQuantitySummaryFromBizData(userId);
             List<QuantitySummaryInfo> infos = getMsgQuantitySummary(userId, MAINPAGECARD);
             AVATAR_BADGES.put(userId, getQuantitySummaryCount(infos, MSG, null) + getQuantitySummaryCount(infos, "tohandle", null));
         }
@@ -94,7 +98,7 @@ public class MessageQuantitySummaryServcie {
         }
     }
 
-    // Replaces the user's rows: unread messages per message type number ("msg"), and the four task counts.
+    // Replaces the user's rows: unread messages per message type number ("msg"), and the task and apply counts.
     public void correctQuantitySummaryFromBizData(Long userId) {
         List<Object[]> rows = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet("wf.MessageQuantitySummaryServcie.msg", DBRoute.workflow,

@@ -363,6 +363,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 			// The event gets the caller's original list, not the converted Long ids.
 			this.deleteMessageEvent(msgIds, null);
 		} catch (Exception e) {
+			data = null;
 			tx.markRollback();
 		} finally {
 			tx.close();
