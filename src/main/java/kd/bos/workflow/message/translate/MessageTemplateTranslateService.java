@@ -559,10 +559,12 @@ public class MessageTemplateTranslateService implements TranslateProcessor {
                     msgTemplateMap.put(TITLE, langText);
                 }
                 if (workKey.contains(EMAILCONTENT)) {
-                    // An email word key ends in the fragment key, e.g.
-                    // "42.msgTemplate.emailContent.{3}" gives "{3}".
+                    // An email word key of HTML ends in the fragment key, e.g.
+                    // "42.msgTemplate.emailContent.{3}" gives "{3}"; plain email text is one word.
                     int lastIndex = workKey.lastIndexOf('.');
-                    if (lastIndex != -1 && lastIndex < workKey.length() - 1) {
+                    if (workKey.endsWith(EMAILCONTENT)) {
+                        msgTemplateMap.put(EMAILCONTENT, langText);
+                    } else if (lastIndex != -1 && lastIndex < workKey.length() - 1) {
                         inputMap.put(workKey.substring(lastIndex + 1), langText);
                     }
                 } else if (workKey.contains(CONTENT)) {
@@ -761,7 +763,7 @@ public class MessageTemplateTranslateService implements TranslateProcessor {
         // 用来把统一占位符还原为原占位符
         for (Map.Entry<String, String> entry : placeHolders.entrySet()) {
             if (input.contains(entry.getValue())) {
-                input = input.replaceAll(Pattern.quote(entry.getValue()), entry.getKey());
+                input = input.replaceAll(Pattern.quote(entry.getValue()), Matcher.quoteReplacement(entry.getKey()));
             }
         }
         return input;

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +48,7 @@ class MessageContentPluginTest {
         RequestContext ctx = new RequestContext();
         ctx.setUserId(String.valueOf(USER));
         RequestContext.set(ctx);
+        System.setProperty("msg.linkWhiteList", "http://localhost:8080/ierp");
         for (String f : new String[] {"t11_form", "wf_approvalbill", "botp_convertop", "bos_list"}) {
             FormMetadataCache.registerFormConfig(f, new FormConfig(null));
         }
@@ -54,6 +56,11 @@ class MessageContentPluginTest {
         FormMetadataCache.registerFormConfig("t11_base", new FormConfig("t11_base"));
         EntityMetadataCache.register(new BillEntityType("t11_bill", "t11app"));
         EntityMetadataCache.register(new BasedataEntityType("t11_base", "t11app"));
+    }
+
+    @AfterEach
+    void tearDown() {
+        System.clearProperty("msg.linkWhiteList");
     }
 
     static long save(String type, String content, String url, Map<String, Object> params) {
