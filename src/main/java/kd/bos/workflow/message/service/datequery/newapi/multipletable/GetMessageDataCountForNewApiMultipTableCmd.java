@@ -36,10 +36,10 @@ public class GetMessageDataCountForNewApiMultipTableCmd {
         Long userId = WfUtils.isEmpty(params.getUserId()) ? RequestContext.get().getCurrUserId() : params.getUserId();
         List<Object> paramList = new ArrayList<>();
         StringBuilder sql = new StringBuilder("select count(1) msgcount");
-        GetMessageDataListForNewApiMultipTableCmd.appendFromAndWhere(sql, paramList, userId, typeId);
+        listCmd(params, dataQueryType).appendFromAndWhere(sql, paramList, userId, typeId);
 
         long count = 0L;
-        try (DataSet ds = DB.queryDataSet("MessageCenter.wf_message.getMessageDatasCountMultipTable", DBRoute.workflow,
+        try (DataSet ds = DB.queryDataSet("MessageCenter." + getClass().getSimpleName(), DBRoute.workflow,
                 sql.toString(), paramList.toArray())) {
             Iterator<Row> iterator = ds.iterator();
             if (iterator.hasNext()) {
@@ -48,5 +48,12 @@ public class GetMessageDataCountForNewApiMultipTableCmd {
             }
         }
         return count;
+    }
+
+    /**
+     * The list command whose rows are counted.
+     */
+    protected GetMessageDataListForNewApiMultipTableCmd listCmd(MessageCenterParams params, String messageType) {
+        return new GetMessageDataListForNewApiMultipTableCmd(params, messageType);
     }
 }

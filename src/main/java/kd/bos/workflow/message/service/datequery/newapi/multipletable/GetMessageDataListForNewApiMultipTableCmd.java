@@ -75,7 +75,7 @@ public class GetMessageDataListForNewApiMultipTableCmd {
 
         int start = Math.max(params.getStart(), 0);
         int limit = params.getLimit();
-        try (DataSet ds = DB.queryDataSet("MessageCenter.wf_message.getMessageDatasMultipTable", DBRoute.workflow,
+        try (DataSet ds = DB.queryDataSet("MessageCenter." + getClass().getSimpleName(), DBRoute.workflow,
                 sql.toString(), paramList.toArray())) {
             Iterator<Row> iterator = ds.iterator();
             int index = 0;
@@ -98,7 +98,7 @@ public class GetMessageDataListForNewApiMultipTableCmd {
     /**
      * List field key -> select expression (aliased as the key).
      */
-    private static Map<String, String> fieldColumns() {
+    protected Map<String, String> fieldColumns() {
         Map<String, String> columns = new LinkedHashMap<>();
         columns.put("id", "a.fid id");
         columns.put("title", WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b", "ftitle", "title", "title"));
@@ -125,7 +125,7 @@ public class GetMessageDataListForNewApiMultipTableCmd {
      * The receiver rows of the user and the message type, with their message and its texts in the
      * request language.
      */
-    static void appendFromAndWhere(StringBuilder sql, List<Object> paramList, Long userId, Long typeId) {
+    protected void appendFromAndWhere(StringBuilder sql, List<Object> paramList, Long userId, Long typeId) {
         sql.append(" from t_wf_msgreceiver c inner join t_wf_message a on c.fmessageid = a.fid");
         sql.append(" inner join t_wf_message_l b on a.fid = b.fid and b.flocaleid = ?");
         paramList.add(RequestContext.get().getLang().toString());

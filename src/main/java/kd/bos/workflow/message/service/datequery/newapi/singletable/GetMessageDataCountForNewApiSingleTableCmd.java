@@ -1,52 +1,21 @@
 package kd.bos.workflow.message.service.datequery.newapi.singletable;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.workflow.engine.WfUtils;
-import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.task.MessageCenterParams;
-import kd.bos.workflow.message.service.util.MessageOperateUtils;
+import kd.bos.workflow.message.service.datequery.newapi.multipletable.GetMessageDataCountForNewApiMultipTableCmd;
+import kd.bos.workflow.message.service.datequery.newapi.multipletable.GetMessageDataListForNewApiMultipTableCmd;
 
 /**
  * The number of a user's messages of one message type, counted on the receiver rows as
  * GetMessageDataListForNewApiSingleTableCmd lists them.
  */
-public class GetMessageDataCountForNewApiSingleTableCmd {
-
-    private final MessageCenterParams params;
-    private final String dataQueryType;
+public class GetMessageDataCountForNewApiSingleTableCmd extends GetMessageDataCountForNewApiMultipTableCmd {
 
     public GetMessageDataCountForNewApiSingleTableCmd(MessageCenterParams params, String dataQueryType) {
-        this.params = params;
-        this.dataQueryType = dataQueryType;
+        super(params, dataQueryType);
     }
 
-    public Long execute(CommandContext commandContext) {
-        Long typeId = MessageOperateUtils.getMessageTypeId(dataQueryType);
-        if (typeId == null) {
-            return 0L;
-        }
-        Long userId = WfUtils.isEmpty(params.getUserId()) ? RequestContext.get().getCurrUserId() : params.getUserId();
-        List<Object> paramList = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("select count(1) msgcount");
-        GetMessageDataListForNewApiSingleTableCmd.appendFromAndWhere(sql, paramList, userId, typeId);
-
-        long count = 0L;
-        try (DataSet ds = DB.queryDataSet("MessageCenter.wf_msgreceiver.getMessageDatasCountSingleTable",
-                DBRoute.workflow, sql.toString(), paramList.toArray())) {
-            Iterator<Row> iterator = ds.iterator();
-            if (iterator.hasNext()) {
-                Long value = iterator.next().getLong("msgcount");
-                count = value == null ? 0L : value;
-            }
-        }
-        return count;
+    @Override
+    protected GetMessageDataListForNewApiMultipTableCmd listCmd(MessageCenterParams params, String messageType) {
+        return new GetMessageDataListForNewApiSingleTableCmd(params, messageType);
     }
 }

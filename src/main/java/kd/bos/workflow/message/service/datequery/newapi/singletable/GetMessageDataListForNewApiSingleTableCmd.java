@@ -1,105 +1,32 @@
 package kd.bos.workflow.message.service.datequery.newapi.singletable;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfMultiLangUtils;
-import kd.bos.workflow.engine.WfUtils;
-import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.task.MessageCenterParams;
-import kd.bos.workflow.message.service.util.MessageOperateUtils;
+import kd.bos.workflow.message.service.datequery.newapi.multipletable.GetMessageDataListForNewApiMultipTableCmd;
 
 /**
  * One page of a user's messages of one message type for the message centre API, read from the
  * receiver rows and their texts in the request language alone (the receiver rows carry the
  * message's list columns once the receiver repair is complete), newest first.
- * <p>
- * Each row holds the requested list fields (all known fields when none are requested); a field
- * with no column here is given as null. The result holds the rows under "data".
  */
-public class GetMessageDataListForNewApiSingleTableCmd {
-
-    private static final Log logger = LogFactory.getLog(GetMessageDataListForNewApiSingleTableCmd.class);
+public class GetMessageDataListForNewApiSingleTableCmd extends GetMessageDataListForNewApiMultipTableCmd {
 
     private static final String MSGRECEIVERENTITY = "wf_msg_receiver";
-    private static final String DATA = "data";
-
-    private final MessageCenterParams params;
-    private final String messageType;
 
     public GetMessageDataListForNewApiSingleTableCmd(MessageCenterParams params, String messageType) {
-        this.params = params;
-        this.messageType = messageType;
-    }
-
-    public Map<String, Object> execute(CommandContext commandContext) {
-        Map<String, Object> result = new HashMap<>(2);
-        List<Map<String, Object>> rows = new ArrayList<>();
-        result.put(DATA, rows);
-        Long typeId = MessageOperateUtils.getMessageTypeId(messageType);
-        if (typeId == null) {
-            return result;
-        }
-
-        Map<String, String> fieldColumns = fieldColumns();
-        List<String> fields = params.getListFields() == null || params.getListFields().isEmpty()
-                ? new ArrayList<>(fieldColumns.keySet()) : params.getListFields();
-        List<String> columns = new ArrayList<>(fields.size());
-        for (String field : fields) {
-            String column = fieldColumns.get(field);
-            if (column != null && !columns.contains(column)) {
-                columns.add(column);
-            } else if (column == null) {
-                logger.debug(String.format("message list field [%s] has no column", field));
-            }
-        }
-        if (columns.isEmpty()) {
-            columns.add(fieldColumns.get("id"));
-        }
-
-        List<Object> paramList = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("select ").append(String.join(", ", columns));
-        Long userId = WfUtils.isEmpty(params.getUserId()) ? RequestContext.get().getCurrUserId() : params.getUserId();
-        appendFromAndWhere(sql, paramList, userId, typeId);
-        sql.append(" order by a.fcreatedate desc");
-
-        int start = Math.max(params.getStart(), 0);
-        int limit = params.getLimit();
-        try (DataSet ds = DB.queryDataSet("MessageCenter.wf_msgreceiver.getMessageDatasSingleTable", DBRoute.workflow,
-                sql.toString(), paramList.toArray())) {
-            Iterator<Row> iterator = ds.iterator();
-            int index = 0;
-            while (iterator.hasNext() && index < start + limit) {
-                Row row = iterator.next();
-                index++;
-                if (index <= start) {
-                    continue;
-                }
-                Map<String, Object> data = new LinkedHashMap<>(fields.size());
-                for (String field : fields) {
-                    data.put(field, fieldColumns.containsKey(field) ? row.get(field) : null);
-                }
-                rows.add(data);
-            }
-        }
-        return result;
+        super(params, messageType);
     }
 
     /**
      * List field key -> select expression (aliased as the key).
      */
-    private static Map<String, String> fieldColumns() {
+    @Override
+    protected Map<String, String> fieldColumns() {
         Map<String, String> columns = new LinkedHashMap<>();
         columns.put("id", "a.fmessageid id");
         columns.put("title", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "ftitle", "title", "title"));
@@ -126,7 +53,8 @@ public class GetMessageDataListForNewApiSingleTableCmd {
     /**
      * The receiver rows of the user and the message type, with their texts in the request language.
      */
-    static void appendFromAndWhere(StringBuilder sql, List<Object> paramList, Long userId, Long typeId) {
+    @Override
+    protected void appendFromAndWhere(StringBuilder sql, List<Object> paramList, Long userId, Long typeId) {
         sql.append(" from t_wf_msgreceiver a inner join t_wf_msgreceiver_l b on a.fid = b.fid and b.flocaleid = ?");
         paramList.add(RequestContext.get().getLang().toString());
         sql.append(" where a.freceiverid = ? and a.ftype = ?");
