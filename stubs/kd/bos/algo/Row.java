@@ -1,9 +1,6 @@
 // Stand-in for the platform: one row of a query result; columns are looked up without regard to case.
 package kd.bos.algo;
 
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -70,13 +67,6 @@ public class Row {
     }
 
     public Date getDate(String field) {
-        Object value = get(field);
-        if (value instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) value);
-        }
-        if (value instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) value);
-        }
-        return (Date) value;
+        return (Date) get(field);
     }
 }

@@ -66,10 +66,6 @@ public class RequestContext {
         return traceId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
-
     public Lang getLang() {
         return lang;
     }

@@ -11,15 +11,13 @@ public class DLock implements AutoCloseable {
     public static final Map<String, DLockInfo> LOCKS = Collections.synchronizedMap(new HashMap<>());
 
     private final String key;
-    private final String description;
 
-    private DLock(String key, String description) {
+    private DLock(String key) {
         this.key = key;
-        this.description = description;
     }
 
     public static DLock create(String key, String description) {
-        return new DLock(key, description);
+        return new DLock(key);
     }
 
     // One in-JVM table here, so fast mode behaves like the normal mode.
@@ -33,7 +31,7 @@ public class DLock implements AutoCloseable {
             while (true) {
                 DLockInfo held = LOCKS.get(key);
                 if (held == null) {
-                    LOCKS.put(key, new DLockInfo(key, description, this));
+                    LOCKS.put(key, new DLockInfo(this));
                     return true;
                 }
                 if (held.owner == this) {

@@ -1,31 +1,11 @@
-// Stand-in for the platform: one entry of the in-JVM lock table (who holds which key since when).
+// Stand-in for the platform: one entry of the in-JVM lock table (which lock holds the key).
 package kd.bos.dlock;
-
-import java.util.Date;
 
 public class DLockInfo {
 
-    private final String key;
-    private final String description;
-    private final Date lockTime;
     final DLock owner;
 
-    DLockInfo(String key, String description, DLock owner) {
-        this.key = key;
-        this.description = description;
-        this.lockTime = new Date();
+    DLockInfo(DLock owner) {
         this.owner = owner;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Date getLockTime() {
-        return lockTime;
     }
 }

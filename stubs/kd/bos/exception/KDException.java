@@ -1,8 +1,6 @@
 // Stand-in for the platform: the unchecked exception carrying an error code's message, formatted with the args.
 package kd.bos.exception;
 
-import java.text.MessageFormat;
-
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
@@ -14,12 +12,11 @@ public class KDException extends RuntimeException {
         super(format(code, args), cause);
     }
 
-    // Patterns with {0} go through MessageFormat, others through String.format.
     private static String format(ErrorCode code, Object... args) {
         String message = code == null ? null : code.getMessage();
         if (message == null || args == null || args.length == 0) {
             return message;
         }
-        return message.contains("{0") ? MessageFormat.format(message, args) : String.format(message, args);
+        return String.format(message, args);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the platform: form metadata; other applications' forms come from what the host registers,
-// list metadata from the classpath resource listmeta/<formId>.json.
+// Stand-in for the platform: form metadata; other applications' forms as the host registers them, list metadata from classpath listmeta/<formId>.json.
 package kd.bos.form;
 
 import java.io.IOException;
@@ -14,7 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 public class FormMetadataCache {
-    public static final Map<String, FormConfig> FORM_CONFIGS = new ConcurrentHashMap<>();
+    private static final Map<String, FormConfig> FORM_CONFIGS = new ConcurrentHashMap<>();
 
     // Host side: the configuration of a form of another application.
     public static void registerFormConfig(String formId, FormConfig config) {

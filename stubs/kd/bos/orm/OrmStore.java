@@ -342,7 +342,8 @@ public class OrmStore {
         return tables().getProperty(entity, "t_" + entity).trim();
     }
 
-    private static synchronized Properties tables() {
+    // Entity -> table as mapped in entity-tables.properties; also read by EntityMetadataCache.
+    public static synchronized Properties tables() {
         if (tables == null) {
             Properties loaded = new Properties();
             ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -1,9 +1,6 @@
 // Stand-in for the platform: an entity row kept as a map of properties (names case-insensitive) with typed getters.
 package kd.bos.dataentity.entity;
 
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -82,14 +79,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String property) {
-        Object value = values.get(property);
-        if (value instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) value);
-        }
-        if (value instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) value);
-        }
-        return (Date) value;
+        return (Date) values.get(property);
     }
 
     public ILocaleString getLocaleString(String property) {

@@ -1,10 +1,8 @@
 // Stand-in for the platform: JSON deserialization of texts that may hold multi-language values, through fastjson.
 package kd.bos.dataentity.serialization;
 
-import com.alibaba.fastjson.JSON;
-
 public class LocaleStringSerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return SerializationUtils.fromJsonString(json, type);
     }
 }

@@ -4,8 +4,6 @@ package kd.bos.message.utils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,6 +24,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 
 public class MessageUtils {
 
@@ -163,7 +162,7 @@ public class MessageUtils {
     }
 
     public static boolean isEmpty(String value) {
-        return value == null || value.trim().isEmpty();
+        return WfUtils.isEmptyString(value);
     }
 
     public static boolean isNotEmpty(String value) {
@@ -184,9 +183,7 @@ public class MessageUtils {
     }
 
     public static String getExceptionStacktrace(Exception e) {
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+        return WfUtils.getExceptionStacktrace(e);
     }
 
     // The fourth argument is always null at the call site and is not recorded.

@@ -17,10 +17,6 @@ public class MessageRequestInfo {
         return start;
     }
 
-    public void setStart(int start) {
-        this.start = start;
-    }
-
     public int getLimit() {
         return limit;
     }
@@ -33,10 +29,6 @@ public class MessageRequestInfo {
         return entityNumber;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
     public Long getUserId() {
         return userId;
     }
@@ -47,10 +39,6 @@ public class MessageRequestInfo {
 
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getTag() {

@@ -1,8 +1,7 @@
-// Stand-in for the platform: the workflow task service over t_wf_task, t_wf_participant and t_wf_hitaskinst; keeps every call in CALLS.
+// Stand-in for the platform: the workflow task service over t_wf_task, t_wf_participant and t_wf_hitaskinst.
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,15 +22,11 @@ import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
 import kd.bos.workflow.engine.task.MessageCenterParams;
 
 public class TaskService {
-    // Each call: method name followed by its arguments.
-    public static final List<Object[]> CALLS = Collections.synchronizedList(new ArrayList<>());
-
     private static final String TASK_COLUMNS = "fid, fname, fsubject, fcategory, fstarterid, fentitynumber, fbusinesskey, fbillno, fcreatedate";
     private static final String[] TASK_KEYS = {"id", "name", "subject", "category", "starterid", "entitynumber", "businesskey", "billno", "createdate"};
 
     // Inserts the task and one participant row per participant; the result's data is the new task id.
     public Map<String, Object> createTask(TaskEntityInfo info) {
-        CALLS.add(new Object[] {"createTask", info});
         long taskId = DBServiceHelper.genGlobalLongId();
         DB.execute(DBRoute.workflow, "insert into t_wf_task (" + TASK_COLUMNS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 new Object[] {taskId, text(info.getName()), text(info.getSubject()), info.getCategory(), info.getStarterId(),
@@ -51,7 +46,6 @@ public class TaskService {
     // Moves each task the user takes part in to t_wf_hitaskinst; JSON of the completed and failed ids.
     public String batchCompleteCustomTask(List<Long> taskIds, Long userId, ILocaleString opinion, Boolean flag,
             Map<String, Object> variables) {
-        CALLS.add(new Object[] {"batchCompleteCustomTask", taskIds, userId, opinion, flag, variables});
         List<Long> completed = new ArrayList<>();
         List<Long> failed = new ArrayList<>();
         for (Long taskId : taskIds) {
@@ -59,11 +53,7 @@ public class TaskService {
                 failed.add(taskId);
                 continue;
             }
-            DB.execute(DBRoute.workflow, "insert into t_wf_hitaskinst (" + TASK_COLUMNS + ") select " + TASK_COLUMNS
-                    + " from t_wf_task where fid = ?", new Object[] {taskId});
-            DB.execute(DBRoute.workflow, "update t_wf_hitaskinst set fassigneeid = ?, fendtime = ? where fid = ?",
-                    new Object[] {userId, new Date(), taskId});
-            deleteTask(taskId);
+            complete(taskId, userId);
             completed.add(taskId);
         }
         JSONObject result = new JSONObject();
@@ -74,7 +64,6 @@ public class TaskService {
 
     // Replaces the participants of the task with the users ("1,2"); "details" tells why it failed.
     public Map<String, String> adminTransferTasks(String taskId, String userIds, ILocaleString opinion, boolean flag) {
-        CALLS.add(new Object[] {"adminTransferTasks", taskId, userIds, opinion, flag});
         Map<String, String> result = new HashMap<>();
         result.put("taskId", taskId);
         Long id = toLong(taskId);
@@ -100,7 +89,6 @@ public class TaskService {
     }
 
     public Map<String, Object> batchDeleteTasks(List<Long> taskIds) {
-        CALLS.add(new Object[] {"batchDeleteTasks", taskIds});
         List<Long> deleted = new ArrayList<>();
         List<Long> notFound = new ArrayList<>();
         for (Long taskId : taskIds) {
@@ -120,7 +108,6 @@ public class TaskService {
 
     // One page (start, limit; limit 0 = all) of the user's tasks of the query type, newest first, under "data".
     public Map<String, Object> getMessageCenterDatas(String dataQueryType, MessageCenterParams params) {
-        CALLS.add(new Object[] {"getMessageCenterDatas", dataQueryType, params});
         List<Map<String, Object>> rows = new ArrayList<>();
         String[] query = query(dataQueryType);
         if (query != null) {
@@ -140,7 +127,6 @@ public class TaskService {
     }
 
     public Long getMessageCenterDataCount(String dataQueryType, MessageCenterParams params) {
-        CALLS.add(new Object[] {"getMessageCenterDataCount", dataQueryType, params});
         String[] query = query(dataQueryType);
         if (query == null) {
             return 0L;
@@ -197,23 +183,32 @@ public class TaskService {
         return values;
     }
 
-    private static boolean taskExists(Long taskId) {
+    // Moves the task to t_wf_hitaskinst as handled by the user; also used by TaskRuntimeService.
+    public static void complete(Long taskId, Long userId) {
+        DB.execute(DBRoute.workflow, "insert into t_wf_hitaskinst (" + TASK_COLUMNS + ") select " + TASK_COLUMNS
+                + " from t_wf_task where fid = ?", new Object[] {taskId});
+        DB.execute(DBRoute.workflow, "update t_wf_hitaskinst set fassigneeid = ?, fendtime = ? where fid = ?",
+                new Object[] {userId, new Date(), taskId});
+        deleteTask(taskId);
+    }
+
+    public static boolean taskExists(Long taskId) {
         try (DataSet ds = DB.queryDataSet("wf.TaskService.taskExists", DBRoute.workflow,
                 "select fid from t_wf_task where fid = ?", new Object[] {taskId})) {
             return ds.iterator().hasNext();
         }
     }
 
-    private static boolean isParticipant(Long taskId, Long userId) {
+    public static boolean isParticipant(Long taskId, Long userId) {
         try (DataSet ds = DB.queryDataSet("wf.TaskService.isParticipant", DBRoute.workflow,
                 "select ftaskid from t_wf_participant where ftaskid = ? and fuserid = ?", new Object[] {taskId, userId})) {
             return ds.iterator().hasNext();
         }
     }
 
-    private static void insertParticipants(Long taskId, List<Long> userIds) {
+    public static void insertParticipants(Long taskId, List<Long> userIds) {
         List<Object[]> rows = new ArrayList<>();
-        for (Long userId : userIds) {
+        for (Long userId : userIds == null ? List.<Long>of() : userIds) {
             rows.add(new Object[] {DBServiceHelper.genGlobalLongId(), taskId, userId});
         }
         if (!rows.isEmpty()) {
@@ -221,7 +216,7 @@ public class TaskService {
         }
     }
 
-    private static void deleteTask(Long taskId) {
+    public static void deleteTask(Long taskId) {
         DB.execute(DBRoute.workflow, "delete from t_wf_participant where ftaskid = ?", new Object[] {taskId});
         DB.execute(DBRoute.workflow, "delete from t_wf_task where fid = ?", new Object[] {taskId});
     }

@@ -1,9 +1,6 @@
-// Stand-in for the platform: runs each task on a pool thread carrying the given request context and waits; task types kept in EXECUTED.
+// Stand-in for the platform: runs each task on a pool thread carrying the given request context and waits.
 package kd.bos.workflow.thread;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -13,8 +10,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 public class WorkFlowThreadPool {
-    public static final List<WorkFlowThreadTaskType> EXECUTED = Collections.synchronizedList(new ArrayList<>());
-
     private static final Log logger = LogFactory.getLog(WorkFlowThreadPool.class);
     private static final ExecutorService POOL = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "workflow-pool");
@@ -24,7 +19,6 @@ public class WorkFlowThreadPool {
 
     // A failure of the task is logged, not passed to the caller.
     public static void execute(Runnable task, WorkFlowThreadTaskType type, RequestContext ctx) {
-        EXECUTED.add(type);
         try {
             POOL.submit(() -> {
                 RequestContext.set(ctx);

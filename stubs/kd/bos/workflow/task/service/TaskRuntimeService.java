@@ -3,15 +3,12 @@ package kd.bos.workflow.task.service;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
 import kd.bos.workflow.engine.task.BatchOperateResult;
@@ -23,7 +20,6 @@ import kd.bos.workflow.engine.task.operation.TransferOperationParam;
 import kd.bos.workflow.engine.task.operation.UpdateParticipantParam;
 
 public class TaskRuntimeService {
-    private static final String COLUMNS = "fid, fname, fsubject, fcategory, fstarterid, fentitynumber, fbusinesskey, fbillno, fcreatedate";
     // Each call: {method name, argument}.
     public static final List<Object[]> CALLS = Collections.synchronizedList(new ArrayList<>());
 
@@ -40,17 +36,12 @@ public class TaskRuntimeService {
 
     // Moves each task the handler takes part in to t_wf_hitaskinst.
     public BatchOperateResult completeBizTask(CompleteOperationParam param) {
-        return apply("completeBizTask", param, param.getTaskIds(), param.getUserId(), taskId -> {
-            DB.execute(DBRoute.workflow, "insert into t_wf_hitaskinst (" + COLUMNS + ") select " + COLUMNS
-                    + " from t_wf_task where fid = ?", new Object[] {taskId});
-            DB.execute(DBRoute.workflow, "update t_wf_hitaskinst set fassigneeid = ?, fendtime = ? where fid = ?",
-                    new Object[] {param.getUserId(), new Date(), taskId});
-            delete(taskId);
-        });
+        return apply("completeBizTask", param, param.getTaskIds(), param.getUserId(),
+                taskId -> TaskService.complete(taskId, param.getUserId()));
     }
 
     public BatchOperateResult deleteBizTask(DeleteOperationParam param) {
-        return apply("deleteBizTask", param, param.getTaskIds(), null, TaskRuntimeService::delete);
+        return apply("deleteBizTask", param, param.getTaskIds(), null, TaskService::deleteTask);
     }
 
     // The user's part in each task goes to the other user.
@@ -64,13 +55,13 @@ public class TaskRuntimeService {
     public BatchOperateResult updateParticipant(UpdateParticipantParam param) {
         return apply("updateParticipant", param, param.getTaskIds(), null, taskId -> {
             DB.execute(DBRoute.workflow, "delete from t_wf_participant where ftaskid = ?", new Object[] {taskId});
-            addParticipants(taskId, param.getUserIds());
+            TaskService.insertParticipants(taskId, param.getUserIds());
         });
     }
 
     // The users join the participants of each task.
     public BatchOperateResult circulateBizTask(CirculateOperationParam param) {
-        return apply("circulateBizTask", param, param.getTaskIds(), null, taskId -> addParticipants(taskId, param.getUserIds()));
+        return apply("circulateBizTask", param, param.getTaskIds(), null, taskId -> TaskService.insertParticipants(taskId, param.getUserIds()));
     }
 
     // Changes each open task (that the user takes part in, when a user is given); the others fail.
@@ -78,14 +69,7 @@ public class TaskRuntimeService {
         CALLS.add(new Object[] {method, param});
         BatchOperateResult result = new BatchOperateResult();
         for (Long taskId : taskIds == null ? new ArrayList<Long>() : taskIds) {
-            String sql = "select fid from t_wf_task t where fid = ?" + (userId == null ? ""
-                    : " and exists (select 1 from t_wf_participant p where p.ftaskid = t.fid and p.fuserid = ?)");
-            boolean open;
-            try (DataSet ds = DB.queryDataSet("wf.TaskRuntimeService." + method, DBRoute.workflow, sql,
-                    userId == null ? new Object[] {taskId} : new Object[] {taskId, userId})) {
-                open = ds.iterator().hasNext();
-            }
-            if (open) {
+            if (TaskService.taskExists(taskId) && (userId == null || TaskService.isParticipant(taskId, userId))) {
                 change.accept(taskId);
                 result.getSuccessTaskIds().add(taskId);
             } else {
@@ -93,20 +77,5 @@ public class TaskRuntimeService {
             }
         }
         return result;
-    }
-
-    private static void addParticipants(Long taskId, List<Long> userIds) {
-        List<Object[]> rows = new ArrayList<>();
-        for (Long userId : userIds == null ? new ArrayList<Long>() : userIds) {
-            rows.add(new Object[] {DBServiceHelper.genGlobalLongId(), taskId, userId});
-        }
-        if (!rows.isEmpty()) {
-            DB.executeBatch(DBRoute.workflow, "insert into t_wf_participant (fid, ftaskid, fuserid) values (?, ?, ?)", rows);
-        }
-    }
-
-    private static void delete(Long taskId) {
-        DB.execute(DBRoute.workflow, "delete from t_wf_participant where ftaskid = ?", new Object[] {taskId});
-        DB.execute(DBRoute.workflow, "delete from t_wf_task where fid = ?", new Object[] {taskId});
     }
 }

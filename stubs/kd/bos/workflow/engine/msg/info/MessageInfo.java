@@ -222,10 +222,6 @@ public class MessageInfo {
         return bizType;
     }
 
-    public void setBizType(String bizType) {
-        this.bizType = bizType;
-    }
-
     public String getTemplateNumber() {
         return templateNumber;
     }
@@ -246,16 +242,8 @@ public class MessageInfo {
         return smsTplNumber;
     }
 
-    public void setSmsTplNumber(ILocaleString smsTplNumber) {
-        this.smsTplNumber = smsTplNumber;
-    }
-
     public ILocaleString getSmsTplVariable() {
         return smsTplVariable;
-    }
-
-    public void setSmsTplVariable(ILocaleString smsTplVariable) {
-        this.smsTplVariable = smsTplVariable;
     }
 
     public MessageAttachment getAttachment() {
@@ -272,10 +260,6 @@ public class MessageInfo {
 
     public void setChannelMsgId(Long channelMsgId) {
         this.channelMsgId = channelMsgId;
-    }
-
-    public Date getCreateDate() {
-        return createDate;
     }
 
     public void setCreateDate(Date createDate) {

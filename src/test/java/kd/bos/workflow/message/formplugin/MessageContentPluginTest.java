@@ -48,7 +48,7 @@ class MessageContentPluginTest {
         RequestContext ctx = new RequestContext();
         ctx.setUserId(String.valueOf(USER));
         RequestContext.set(ctx);
-        System.setProperty("msg.linkWhiteList", "http://localhost:8080/ierp");
+        System.setProperty("msg.linkWhiteList", "http://localhost:8080/app");
         for (String f : new String[] {"t11_form", "wf_approvalbill", "botp_convertop", "bos_list"}) {
             FormMetadataCache.registerFormConfig(f, new FormConfig(null));
         }
@@ -137,15 +137,15 @@ class MessageContentPluginTest {
         open(id);
         assertEquals("sum", ((Html) view.getControl("content")).getContent());
         assertEquals(512 * 1024, html("y".repeat(600000)).length());
-        open(save("activity", "act", null, Map.of("systemNotice", Map.of("url", "http://localhost:8080/ierp/n"))));
-        assertEquals("act<a href='http://localhost:8080/ierp/n' target='_blank'>查看详情</a>",
+        open(save("activity", "act", null, Map.of("systemNotice", Map.of("url", "http://localhost:8080/app/n"))));
+        assertEquals("act<a href='http://localhost:8080/app/n' target='_blank'>查看详情</a>",
                 ((Html) view.getControl("content")).getContent());
     }
 
     @Test
     void htmlWhiteList() {
-        assertEquals("<b style='c' class='k'>B</b><br/><a  target='_blank'>e</a> <a href='http://localhost:8080/ierp/y'>ok</a>",
-                html("<b style='c' class='k'>B</b>\n<a href=\"http://evil/x\" target='_blank'>e</a> <a href='http://localhost:8080/ierp/y'>ok</a>"));
+        assertEquals("<b style='c' class='k'>B</b><br/><a  target='_blank'>e</a> <a href='http://localhost:8080/app/y'>ok</a>",
+                html("<b style='c' class='k'>B</b>\n<a href=\"http://evil/x\" target='_blank'>e</a> <a href='http://localhost:8080/app/y'>ok</a>"));
         assertEquals("B z", html("<b onclick='x'>B</b>\nz"));
         assertEquals("B", html("<script>s</script><b>B</b>"));
         assertEquals("I", html("<i data-x='1'>I</i>"));

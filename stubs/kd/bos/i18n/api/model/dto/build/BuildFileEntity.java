@@ -25,10 +25,6 @@ public class BuildFileEntity {
         this.fileName = fileName;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -9,10 +9,6 @@ public class ExtractFileEntity {
     private String fileVersion;
     private List<ExtractWordEntity> extractWordEntities;
 
-    public String getFileCode() {
-        return fileCode;
-    }
-
     public void setFileCode(String fileCode) {
         this.fileCode = fileCode;
     }

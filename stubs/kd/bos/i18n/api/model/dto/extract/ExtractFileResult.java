@@ -16,10 +16,6 @@ public class ExtractFileResult {
         this.status = status;
     }
 
-    public String getFailMsg() {
-        return failMsg;
-    }
-
     public void setFailMsg(String failMsg) {
         this.failMsg = failMsg;
     }

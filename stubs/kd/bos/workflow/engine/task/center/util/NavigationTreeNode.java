@@ -67,10 +67,6 @@ public class NavigationTreeNode {
         this.hoverImgSrc = hoverImgSrc;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public void setCategory(String category) {
         this.category = category;
     }

@@ -60,9 +60,6 @@ public class MessageCacheUtils {
      */
     private static Map<String, Object> queryCacheData(String cacheKey, String number) {
         Map<String, Object> result = new HashMap<>(2);
-        if (StringUtils.isBlank(number)) {
-            return result;
-        }
         String field = number.trim();
         result.put(KEY, cacheKey + "," + field);
         result.put(VALUE, MsgServiceCacheHelper.getCache(cacheKey, field));
@@ -83,9 +80,6 @@ public class MessageCacheUtils {
      */
     public static String getCheckRightAppId(String formId) {
         String appId = "";
-        if (WfUtils.isEmpty(formId)) {
-            return appId;
-        }
         try {
             String entityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(WfUtils.isEmpty(entityId) ? formId : entityId);

@@ -50,9 +50,9 @@ public class MessageOperateUtils {
     private static final String MSGMESSAGEENTITY = "wf_msg_message";
     private static final String MSGTYPE = "msg_type";
     /**
-     * Keys of the filterSql map: fragments on t_wf_message (alias a) and on t_wf_message_l (alias b).
+     * Key of the filterSql map: SQL fragments for the where clause (on t_wf_message_l, alias b, or
+     * t_wf_message, alias a), each with its leading " AND " and its parameters in "?" order.
      */
-    private static final String MESSAGE = "message";
     private static final String MESSAGEMUTIL = "message_l";
     private static final String READ = "read";
     private static final String UNREAD = "unread";
@@ -83,7 +83,8 @@ public class MessageOperateUtils {
     }
 
     /**
-     * A user's messages, newest first unless orderBy names other properties (e.g. "title asc,
+     * A user's messages, filtered by entity number, type id and read state when given and by the
+     * fragments of filterSql; newest first unless orderBy names other properties (e.g. "title asc,
      * createdate desc") or columns of the aliases a, b, c. A limit of 0 returns every row from the
      * first one; otherwise rows start to start + limit - 1.
      */
@@ -142,7 +143,7 @@ public class MessageOperateUtils {
         sql.append(" inner join t_wf_message_l b on a.fid = b.fid and b.flocaleid = ?");
         params.add(RequestContext.get().getLang().toString());
         sql.append(" where c.freceiverid = ?");
-        params.add(toReceiverId(userId));
+        params.add(Long.valueOf(userId));
         if (StringUtils.isNotBlank(entityNumber)) {
             sql.append(" and a.fentitynumber = ?");
             params.add(entityNumber);
@@ -155,33 +156,18 @@ public class MessageOperateUtils {
             sql.append(" and c.freadstate = ?");
             params.add(readState);
         }
-        if (filterSql != null) {
-            // Each fragment brings its own leading " AND " and its parameters in "?" order.
-            appendFilterSql(sql, params, filterSql.get(MESSAGE));
-            appendFilterSql(sql, params, filterSql.get(MESSAGEMUTIL));
-        }
-    }
-
-    private static void appendFilterSql(StringBuilder sql, List<Object> params, Map<String, List<Object>> fragments) {
-        if (fragments == null) {
-            return;
-        }
-        for (Map.Entry<String, List<Object>> fragment : fragments.entrySet()) {
-            if (StringUtils.isBlank(fragment.getKey())) {
-                continue;
-            }
-            sql.append(' ').append(fragment.getKey());
-            if (fragment.getValue() != null) {
-                params.addAll(fragment.getValue());
+        Map<String, List<Object>> fragments = filterSql == null ? null : filterSql.get(MESSAGEMUTIL);
+        if (fragments != null) {
+            for (Map.Entry<String, List<Object>> fragment : fragments.entrySet()) {
+                if (StringUtils.isBlank(fragment.getKey())) {
+                    continue;
+                }
+                sql.append(' ').append(fragment.getKey());
+                if (fragment.getValue() != null) {
+                    params.addAll(fragment.getValue());
+                }
             }
         }
-    }
-
-    private static Long toReceiverId(String userId) {
-        if (StringUtils.isBlank(userId)) {
-            return RequestContext.get().getCurrUserId();
-        }
-        return Long.valueOf(userId.trim());
     }
 
     /**
@@ -271,7 +257,7 @@ public class MessageOperateUtils {
         result.put("receiverIds", receiverIds);
         result.put("messageIds", messageIds);
 
-        List<Long> ids = toLongIds(msgIds == null ? null : new ArrayList<Object>(msgIds));
+        List<Long> ids = toLongIds(msgIds);
         if (ids.isEmpty()) {
             return result;
         }
@@ -328,7 +314,7 @@ public class MessageOperateUtils {
     /**
      * Ids given as Long, other numbers or numeric strings; null entries and repeats are dropped.
      */
-    private static List<Long> toLongIds(List<Object> ids) {
+    private static List<Long> toLongIds(List<?> ids) {
         Set<Long> result = new LinkedHashSet<>();
         if (ids != null) {
             for (Object id : ids) {
@@ -368,7 +354,6 @@ public class MessageOperateUtils {
         String requestLang = RequestContext.get().getLang().toString();
         // A row for every language, so a reader in any language finds the message.
         Set<String> langs = new LinkedHashSet<>();
-        langs.add(requestLang);
         for (Lang lang : Lang.values()) {
             langs.add(lang.toString());
         }
@@ -394,8 +379,7 @@ public class MessageOperateUtils {
         for (Long userId : userIds) {
             Long receiverPkId = DBServiceHelper.genGlobalLongId();
             receiverParams.add(new Object[] {receiverPkId, messageId, userId, UNREAD, createDate, typeId, toAll, popup,
-                    message.getSource(), config, localeText(title, requestLang), message.getSenderId(),
-                    message.getContentUrl(), message.getEntityNumber(), message.getBizDataId()});
+                    message.getSource(), config, localeText(title, requestLang)});
             for (String lang : langs) {
                 receiverLangParams.add(new Object[] {DBServiceHelper.genStringId(), receiverPkId, lang,
                         localeText(title, lang), contentSummary(localeText(content, lang)), localeText(tag, lang),
@@ -416,9 +400,8 @@ public class MessageOperateUtils {
                     + "fcontent_summary, ftag, fsendername) values (?, ?, ?, ?, ?, ?, ?, ?)", messageLangParams);
             if (!receiverParams.isEmpty()) {
                 DB.executeBatch(DBRoute.workflow, "insert into t_wf_msgreceiver (fid, fmessageid, freceiverid, "
-                        + "freadstate, fcreatedate, ftype, ftoall, fpopup, fsource, fconfig, ftitle, fsender, "
-                        + "fcontenturl, fentitynumber, fbizdataid) "
-                        + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", receiverParams);
+                        + "freadstate, fcreatedate, ftype, ftoall, fpopup, fsource, fconfig, ftitle) "
+                        + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", receiverParams);
                 DB.executeBatch(DBRoute.workflow, "insert into t_wf_msgreceiver_l (fpkid, fid, flocaleid, ftitle, "
                         + "fcontent_summary, ftag, fsendername) values (?, ?, ?, ?, ?, ?, ?)", receiverLangParams);
             }
@@ -432,8 +415,8 @@ public class MessageOperateUtils {
     }
 
     /**
-     * The id of the message type with this number ("message" when none is given); a numeric type
-     * that matches no number is taken as the id itself.
+     * The id of the message type with this number ("message" when none is given), null when there
+     * is no such type.
      */
     public static Long getMessageTypeId(String type) {
         String number = WfUtils.isEmpty(type) ? DEFAULTTYPE : type;
@@ -441,9 +424,6 @@ public class MessageOperateUtils {
                 new QFilter[] {new QFilter("number", "=", number)});
         if (typeObject != null) {
             return typeObject.getLong("id");
-        }
-        if (number.matches("\\d+")) {
-            return Long.valueOf(number);
         }
         logger.warn(String.format("message type [%s] does not exist", type));
         return null;
@@ -541,13 +521,13 @@ public class MessageOperateUtils {
 
         ILocaleString title = message.getLocaleString("title");
         messageInfo.setMessageTitle(title);
-        messageInfo.setTitle(title == null ? null : WfUtils.getLocaleValue(title));
+        messageInfo.setTitle(WfUtils.getLocaleValue(title));
         ILocaleString content = message.getLocaleString("content");
         messageInfo.setMessageContent(content);
-        messageInfo.setContent(content == null ? null : WfUtils.getLocaleValue(content));
+        messageInfo.setContent(WfUtils.getLocaleValue(content));
         ILocaleString tag = message.getLocaleString("tag");
         messageInfo.setMessageTag(tag);
-        messageInfo.setTag(tag == null ? null : WfUtils.getLocaleValue(tag));
+        messageInfo.setTag(WfUtils.getLocaleValue(tag));
         messageInfo.setMessageSenderName(message.getLocaleString("sendername"));
 
         long senderId = message.getLong("sender");
@@ -576,9 +556,6 @@ public class MessageOperateUtils {
     }
 
     private static String getMessageTypeNumber(Object type) {
-        if (type instanceof DynamicObject) {
-            return ((DynamicObject) type).getString("number");
-        }
         if (WfUtils.isEmpty(type)) {
             return null;
         }

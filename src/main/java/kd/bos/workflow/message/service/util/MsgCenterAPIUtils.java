@@ -27,11 +27,7 @@ public class MsgCenterAPIUtils {
     }
 
     public static List<Object> castLongToObj(List<Long> ids) {
-        List<Object> objIds = new ArrayList<>(ids == null ? 0 : ids.size());
-        if (ids != null) {
-            objIds.addAll(ids);
-        }
-        return objIds;
+        return ids == null ? new ArrayList<>() : new ArrayList<>(ids);
     }
 
     /**
@@ -44,9 +40,6 @@ public class MsgCenterAPIUtils {
         Map<String, List<Long>> result = new HashMap<>(2);
         result.put(RIGHTIDS, rightIds);
         result.put(ERRORIDS, errorIds);
-        if (ids == null || ids.isEmpty()) {
-            return result;
-        }
 
         Set<Long> queryIds = new LinkedHashSet<>();
         for (Long id : ids) {

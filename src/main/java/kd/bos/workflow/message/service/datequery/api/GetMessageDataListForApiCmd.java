@@ -48,7 +48,7 @@ public class GetMessageDataListForApiCmd {
 
     public List<Map<String, Object>> execute(CommandContext commandContext) {
         List<Map<String, Object>> msgData = new ArrayList<>();
-        Map<String, String> filterMap = params.getSqlFilterMap() == null ? new HashMap<>() : params.getSqlFilterMap();
+        Map<String, String> filterMap = params.getSqlFilterMap();
         boolean unread = Boolean.parseBoolean(filterValue(filterMap, "unread"));
         String entityNumber = filterValue(filterMap, "entityNumber");
         String tags = filterValue(filterMap, "tags");

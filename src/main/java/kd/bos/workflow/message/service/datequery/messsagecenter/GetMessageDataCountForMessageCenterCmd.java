@@ -22,8 +22,7 @@ public class GetMessageDataCountForMessageCenterCmd {
         if (filter.isUnknownType()) {
             return 0L;
         }
-        String userId = params.getUserId() == null ? null : String.valueOf(params.getUserId());
-        return MessageOperateUtils.getMessageDataCount(userId, filter.getEntityNumber(), filter.getTypeId(),
-                filter.getReadState(), filter.getFilterSql());
+        return MessageOperateUtils.getMessageDataCount(String.valueOf(params.getUserId()), filter.getEntityNumber(),
+                filter.getTypeId(), filter.getReadState(), filter.getFilterSql());
     }
 }

@@ -18,9 +18,8 @@ import kd.bos.workflow.message.service.util.MessageOperateUtils;
  * One page of a user's messages for the message centre list, newest first.
  * <p>
  * Filters of the query params (values as strings, blank or "null" meaning absent): msgType (type
- * number) or typeId, readState ("read"/"unread") or unread ("true"), entityNumber, source, and
- * title and tags (contained in the text of the request language). An unknown msgType gives no
- * rows.
+ * number), readState ("read"/"unread") or unread ("true"), entityNumber, source, and title and
+ * tags (contained in the text of the request language). An unknown msgType gives no rows.
  */
 public class GetMessageDataListForMessageCenterCmd {
 
@@ -35,9 +34,9 @@ public class GetMessageDataListForMessageCenterCmd {
         if (filter.isUnknownType()) {
             return new DynamicObjectCollection();
         }
-        String userId = params.getUserId() == null ? null : String.valueOf(params.getUserId());
-        return MessageOperateUtils.getMessageData(params.getStart(), params.getLimit(), userId,
-                filter.getEntityNumber(), filter.getTypeId(), filter.getReadState(), filter.getFilterSql(), null);
+        return MessageOperateUtils.getMessageData(params.getStart(), params.getLimit(),
+                String.valueOf(params.getUserId()), filter.getEntityNumber(), filter.getTypeId(), filter.getReadState(),
+                filter.getFilterSql(), null);
     }
 
     /**
@@ -48,7 +47,7 @@ public class GetMessageDataListForMessageCenterCmd {
         private final Map<String, String> filterMap;
         private final String entityNumber;
         private final String readState;
-        private final Map<String, Map<String, List<Object>>> filterSql = new HashMap<>(2);
+        private final Map<String, Map<String, List<Object>>> filterSql = new HashMap<>(1);
         private Long typeId;
         private boolean unknownType;
 
@@ -62,7 +61,6 @@ public class GetMessageDataListForMessageCenterCmd {
             this.readState = state;
 
             String msgType = value("msgType");
-            String typeIdValue = value("typeId");
             if (msgType != null) {
                 DynamicObject typeObject = QueryServiceHelper.queryOne("msg_type", "id",
                         new QFilter[] {new QFilter("number", "=", msgType)});
@@ -71,26 +69,22 @@ public class GetMessageDataListForMessageCenterCmd {
                 } else {
                     typeId = typeObject.getLong("id");
                 }
-            } else if (typeIdValue != null) {
-                typeId = Long.valueOf(typeIdValue.trim());
             }
 
-            Map<String, List<Object>> messageFragments = new HashMap<>(2);
+            Map<String, List<Object>> fragments = new HashMap<>(4);
             String source = value("source");
             if (source != null) {
-                messageFragments.put(" AND a.fsource = ? ", params(source));
+                fragments.put(" AND a.fsource = ? ", params(source));
             }
-            Map<String, List<Object>> messageLangFragments = new HashMap<>(2);
             String title = value("title");
             if (title != null) {
-                messageLangFragments.put(" AND b.ftitle like ? ", params("%" + title + "%"));
+                fragments.put(" AND b.ftitle like ? ", params("%" + title + "%"));
             }
             String tags = value("tags");
             if (tags != null) {
-                messageLangFragments.put(" AND b.ftag like ? ", params("%" + tags + "%"));
+                fragments.put(" AND b.ftag like ? ", params("%" + tags + "%"));
             }
-            filterSql.put("message", messageFragments);
-            filterSql.put("message_l", messageLangFragments);
+            filterSql.put("message_l", fragments);
         }
 
         private String value(String key) {

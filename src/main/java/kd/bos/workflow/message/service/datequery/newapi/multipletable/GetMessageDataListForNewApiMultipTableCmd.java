@@ -12,10 +12,7 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfMultiLangUtils;
-import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.task.MessageCenterParams;
 import kd.bos.workflow.message.service.util.MessageOperateUtils;
@@ -24,12 +21,10 @@ import kd.bos.workflow.message.service.util.MessageOperateUtils;
  * One page of a user's messages of one message type for the message centre API, read from the
  * receiver rows joined with the message and its texts in the request language, newest first.
  * <p>
- * Each row holds the requested list fields (all known fields when none are requested); a field
- * with no column here is given as null. The result holds the rows under "data".
+ * Each row holds the requested fields of the message list (wf_msg_message list metadata), all of
+ * them when none are requested. The result holds the rows under "data".
  */
 public class GetMessageDataListForNewApiMultipTableCmd {
-
-    private static final Log logger = LogFactory.getLog(GetMessageDataListForNewApiMultipTableCmd.class);
 
     private static final String MSGMESSAGEENTITY = "wf_msg_message";
     private static final String DATA = "data";
@@ -55,22 +50,17 @@ public class GetMessageDataListForNewApiMultipTableCmd {
         List<String> fields = params.getListFields() == null || params.getListFields().isEmpty()
                 ? new ArrayList<>(fieldColumns.keySet()) : params.getListFields();
         List<String> columns = new ArrayList<>(fields.size());
+        // The caller has checked the fields against the list's fields.
         for (String field : fields) {
             String column = fieldColumns.get(field);
-            if (column != null && !columns.contains(column)) {
+            if (!columns.contains(column)) {
                 columns.add(column);
-            } else if (column == null) {
-                logger.debug(String.format("message list field [%s] has no column", field));
             }
-        }
-        if (columns.isEmpty()) {
-            columns.add(fieldColumns.get("id"));
         }
 
         List<Object> paramList = new ArrayList<>();
         StringBuilder sql = new StringBuilder("select ").append(String.join(", ", columns));
-        Long userId = WfUtils.isEmpty(params.getUserId()) ? RequestContext.get().getCurrUserId() : params.getUserId();
-        appendFromAndWhere(sql, paramList, userId, typeId);
+        appendFromAndWhere(sql, paramList, params.getUserId(), typeId);
         sql.append(" order by a.fcreatedate desc");
 
         int start = Math.max(params.getStart(), 0);
@@ -87,7 +77,7 @@ public class GetMessageDataListForNewApiMultipTableCmd {
                 }
                 Map<String, Object> data = new LinkedHashMap<>(fields.size());
                 for (String field : fields) {
-                    data.put(field, fieldColumns.containsKey(field) ? row.get(field) : null);
+                    data.put(field, row.get(field));
                 }
                 rows.add(data);
             }
@@ -102,22 +92,11 @@ public class GetMessageDataListForNewApiMultipTableCmd {
         Map<String, String> columns = new LinkedHashMap<>();
         columns.put("id", "a.fid id");
         columns.put("title", WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b", "ftitle", "title", "title"));
-        columns.put("content", "b.fcontent content");
-        columns.put("content_summary", WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b",
-                "fcontent_summary", "content_summary", "content_summary"));
         columns.put("sendername", WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b", "fsendername",
                 "sendername", "sendername"));
-        columns.put("tag", WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b", "ftag", "tag", "tag"));
-        columns.put("sender", "a.fsender sender");
-        columns.put("type", "a.ftype type");
         columns.put("createdate", "a.fcreatedate createdate");
+        columns.put("tag", WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b", "ftag", "tag", "tag"));
         columns.put("readstate", "c.freadstate readstate");
-        columns.put("readtime", "c.freadtime readtime");
-        columns.put("entitynumber", "a.fentitynumber entitynumber");
-        columns.put("bizdataid", "a.fbizdataid bizdataid");
-        columns.put("contenturl", "a.fcontenturl contenturl");
-        columns.put("mobcontenturl", "a.fmobcontenturl mobcontenturl");
-        columns.put("source", "a.fsource source");
         return columns;
     }
 

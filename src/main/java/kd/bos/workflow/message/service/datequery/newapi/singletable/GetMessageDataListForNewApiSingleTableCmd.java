@@ -30,23 +30,11 @@ public class GetMessageDataListForNewApiSingleTableCmd extends GetMessageDataLis
         Map<String, String> columns = new LinkedHashMap<>();
         columns.put("id", "a.fmessageid id");
         columns.put("title", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "ftitle", "title", "title"));
-        // The receiver keeps only the summary of the body.
-        columns.put("content", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "fcontent_summary",
-                "content", "content_summary"));
-        columns.put("content_summary", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b",
-                "fcontent_summary", "content_summary", "content_summary"));
         columns.put("sendername", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "fsendername",
                 "sendername", "sendername"));
-        columns.put("tag", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "ftag", "tag", "tag"));
-        columns.put("sender", "a.fsender sender");
-        columns.put("type", "a.ftype type");
         columns.put("createdate", "a.fcreatedate createdate");
+        columns.put("tag", WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "ftag", "tag", "tag"));
         columns.put("readstate", "a.freadstate readstate");
-        columns.put("readtime", "a.freadtime readtime");
-        columns.put("entitynumber", "a.fentitynumber entitynumber");
-        columns.put("bizdataid", "a.fbizdataid bizdataid");
-        columns.put("contenturl", "a.fcontenturl contenturl");
-        columns.put("source", "a.fsource source");
         return columns;
     }
 
