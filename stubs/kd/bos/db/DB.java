@@ -4,7 +4,6 @@ package kd.bos.db;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -93,11 +92,7 @@ public class DB {
 
     private static void runSchema(Connection c, String key) throws SQLException {
         String name = "schema/" + key + ".sql";
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        InputStream in = loader == null ? null : loader.getResourceAsStream(name);
-        if (in == null) {
-            in = DB.class.getClassLoader().getResourceAsStream(name);
-        }
+        InputStream in = DB.class.getClassLoader().getResourceAsStream(name);
         if (in == null) {
             return;
         }
@@ -153,11 +148,7 @@ public class DB {
         while (rs.next()) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                Object value = rs.getObject(i);
-                if (value instanceof Clob) {
-                    value = rs.getString(i);
-                }
-                values.putIfAbsent(md.getColumnLabel(i), value);
+                values.putIfAbsent(md.getColumnLabel(i), rs.getObject(i));
             }
             rows.add(new Row(values));
         }

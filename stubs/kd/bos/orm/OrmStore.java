@@ -346,11 +346,7 @@ public class OrmStore {
     public static synchronized Properties tables() {
         if (tables == null) {
             Properties loaded = new Properties();
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            InputStream in = loader == null ? null : loader.getResourceAsStream("entity-tables.properties");
-            if (in == null) {
-                in = OrmStore.class.getClassLoader().getResourceAsStream("entity-tables.properties");
-            }
+            InputStream in = OrmStore.class.getClassLoader().getResourceAsStream("entity-tables.properties");
             if (in != null) {
                 try (InputStream stream = in) {
                     loaded.load(stream);
