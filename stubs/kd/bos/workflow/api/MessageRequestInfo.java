@@ -17,6 +17,10 @@ public class MessageRequestInfo {
         return start;
     }
 
+    public void setStart(int start) {
+        this.start = start;
+    }
+
     public int getLimit() {
         return limit;
     }
@@ -29,6 +33,10 @@ public class MessageRequestInfo {
         return entityNumber;
     }
 
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
     public Long getUserId() {
         return userId;
     }
@@ -39,6 +47,10 @@ public class MessageRequestInfo {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getTag() {

@@ -11,7 +11,15 @@ public class MessageAttachment {
         return attachments;
     }
 
+    public void setAttachments(List<byte[]> attachments) {
+        this.attachments = attachments;
+    }
+
     public List<String> getAttachmentNames() {
         return attachmentNames;
+    }
+
+    public void setAttachmentNames(List<String> attachmentNames) {
+        this.attachmentNames = attachmentNames;
     }
 }

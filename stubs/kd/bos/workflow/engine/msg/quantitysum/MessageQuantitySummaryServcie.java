@@ -1,4 +1,4 @@
-// Stand-in for the platform: users' message and task counts in t_msg_quantitysum, corrected from the business data; badges kept in AVATAR_BADGES.
+// Stand-in for the platform: users' message and task counts in t_msg_quantitysum, recounted from the business data when read; badges kept in AVATAR_BADGES.
 package kd.bos.workflow.engine.msg.quantitysum;
 
 import java.util.ArrayList;
@@ -31,13 +31,10 @@ public class MessageQuantitySummaryServcie {
         {"toapplynew", "select count(1) cnt from t_wf_task where fstarterid = ?"},
         {"applyednew", "select count(1) cnt from t_wf_hitaskinst where fstarterid = ?"}};
 
-    // The user's counts of the data type, all of them for "mainPageCard"; a user without rows is counted first.
+    // The user's counts of the data type, all of them for "mainPageCard"; the user is recounted first.
     public List<QuantitySummaryInfo> getMsgQuantitySummary(Long userId, String dataType) {
+        correctQuantitySummaryFromBizData(userId);
         List<QuantitySummaryInfo> infos = read(userId);
-        if (infos.isEmpty()) {
-            correctQuantitySummaryFromBizData(userId);
-            infos = read(userId);
-        }
         if (MAINPAGECARD.equals(dataType)) {
             return infos;
         }
@@ -65,7 +62,6 @@ public class MessageQuantitySummaryServcie {
     // Recounts each user's rows from the business data, then pushes the badge.
     public void updateUserAvatarBadge(Set<Long> userIds) {
         for (Long userId : userIds) {
-            correctQuantitySummaryFromBizData(userId);
             List<QuantitySummaryInfo> infos = getMsgQuantitySummary(userId, MAINPAGECARD);
             AVATAR_BADGES.put(userId, getQuantitySummaryCount(infos, MSG, null) + getQuantitySummaryCount(infos, "tohandle", null));
         }

@@ -771,8 +771,9 @@ public class MessageTemplateTranslateService implements TranslateProcessor {
 
 
     /**
-     * Rebuilds the translated email body from the zh_CN HTML. That HTML goes through the same walk
-     * as extraction, so "{n}" keys line up with the keys parsed from the word keys.
+     * Rebuilds the translated email body from the zh_CN HTML with its placeholders unified as in
+     * extraction. That text goes through the same walk as extraction, so "{n}" keys line up with
+     * the keys parsed from the word keys and no original placeholder is taken for one.
      */
     private static void recoverHtml(Long msgTemplateId, JSONObject msgTemplateMap, Map<String, String> inputMap,
                                     String chineseValue) {
@@ -789,7 +790,7 @@ public class MessageTemplateTranslateService implements TranslateProcessor {
         }
         int[] counter = {0};
         Map<String, String> replacements = new HashMap<>();
-        Document doc = Jsoup.parse(emailContent.toString());
+        Document doc = Jsoup.parse(replaceValueToPlaceholder(emailContent.toString(), getDynamicParams(chineseValue, false)));
         replaceNonTagContent(doc, replacements, counter);
         String langText = doc.html();
         // Newlines are dropped from the HTML Jsoup writes back.

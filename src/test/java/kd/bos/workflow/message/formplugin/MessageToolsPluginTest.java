@@ -115,9 +115,11 @@ class MessageToolsPluginTest {
     void migratesSysRowsIntoWorkflow() {
         DB.execute(DBRoute.of("sys"), "delete from t_msg_type where fid = 12000011");
         DB.execute(DBRoute.of("sys"), "insert into t_msg_type (fid, fnumber, fcategory) values (12000011, 'i12_mig', 'message')");
-        assertTrue(click("migratedata").contains("this is table name: \r\nt_msg_type"));
+        assertTrue(click("migratedata").contains(",t_msg_type,"));
         assertEquals("i12_mig", one("select fnumber v from t_msg_type where fid = 12000011"));
         assertEquals("msg_tools/migratedata:i12[12000001] migrate sys data to wfs", log());
+        assertTrue(click("migratedata").endsWith("update table size is 6 this is table name: \r\n"
+            + "t_msg_channel,t_msg_channel_l,t_msg_type,t_msg_type_l,t_msg_template,t_msg_template_l")); // nothing new
     }
 
     @Test

@@ -21,7 +21,7 @@ import kd.bos.i18n.api.model.dto.extract.*;
 class MessageTemplateTranslateServiceTest {
     static final long A = 9130000000000000101L, B = A + 1, C = A + 2, D = A + 3;
     static final String ZA = "您有{0}条待办：loop:{bill}，请处理{$1}。", ZB = "{'title':'审批：{0}','content':'单据{0}由{1}提交','emailTitle':'邮件：{$0}',"
-        + "'emailContent':\"<p style='color:red'>您好 <b>{1}</b>，</p><p>请处理。</p>\"}", ZC = "{'title':'标题','emailContent':'纯文本{0}'}";
+        + "'emailContent':\"<p style='color:red'>您好 <b>{1}</b>，</p><p><a href='http://host/view?billid={2}'>请处理。</a></p>\"}", ZC = "{'title':'标题','emailContent':'纯文本{0}'}";
     static final String[] EN = {"，请处理", ", handle ", "您有", "You have ", "条待办：", " todos: ", "审批：", "Approve: ", "单据", "Bill ", "由", " by ",
         "提交", "", "邮件：", "Mail: ", "您好 ", "Hello ", "，", ",", "请处理", "Please handle", "。", ".", "纯文本", "Plain ", "标题", "Title"};
     final MessageTemplateTranslateService service = new MessageTemplateTranslateService();
@@ -128,7 +128,7 @@ class MessageTemplateTranslateServiceTest {
         assertTrue(b.startsWith("i13b_en="), b);
         JSONObject jb = JSON.parseObject(b.substring(8));
         assertEquals("Approve: {0}|Bill {0} by {1}|Mail: {$0}", jb.getString("title") + "|" + jb.getString("content") + "|" + jb.getString("emailTitle"));
-        assertTrue(jb.getString("emailContent").contains("<p style=\"color:red\">Hello <b>{1}</b>,</p>  <p>Please handle.</p>"), jb.getString("emailContent"));
+        assertTrue(jb.getString("emailContent").contains("<p style=\"color:red\">Hello <b>{1}</b>,</p>  <p><a href=\"http://host/view?billid={2}\">Please handle.</a></p>"), jb.getString("emailContent"));
         assertEquals(JSON.parseObject("{'title':'Title','emailContent':'Plain {0}'}"), JSON.parseObject(text(C, "en_US").split("=", 2)[1]));
 
         List<BuildFileResult> built = build("en_US", A, B, C);
@@ -150,7 +150,7 @@ class MessageTemplateTranslateServiceTest {
 
         Map<String, Map<String, String>> b = words(all.get(B));
         String zhTitle = b.get(B + ".msgTemplate.title").get("zh_CN"), mark = zhTitle.substring(3);
-        assertTrue(mark.matches("%[1-3]\\$s"), zhTitle);
+        assertTrue(mark.matches("%[1-4]\\$s"), zhTitle);
         assertEquals("Approve: " + mark, b.get(B + ".msgTemplate.title").get("en_US"));
         assertTrue(b.get(B + ".msgTemplate.content").get("zh_CN").startsWith("单据" + mark + "由"));
         Set<String> html = new HashSet<>();
@@ -179,7 +179,7 @@ class MessageTemplateTranslateServiceTest {
         assertTrue(text(A, "ja_JP").endsWith("=" + ZA));
         JSONObject b = JSON.parseObject(text(B, "ja_JP").split("=", 2)[1]);
         assertEquals("审批：{0}|单据{0}由{1}提交|邮件：{$0}", b.getString("title") + "|" + b.getString("content") + "|" + b.getString("emailTitle"));
-        assertTrue(b.getString("emailContent").contains("<p style=\"color:red\">Hi <b>X</b>，</p>  <p>请处理。</p>"), b.getString("emailContent"));
+        assertTrue(b.getString("emailContent").contains("<p style=\"color:red\">Hi <b>X</b>，</p>  <p><a href=\"http://host/view?billid={2}\">请处理。</a></p>"), b.getString("emailContent"));
         assertEquals(JSON.parseObject("{'title':'标题','emailContent':'Plain {0}'}"), JSON.parseObject(text(C, "ja_JP").split("=", 2)[1]));
     }
 

@@ -731,7 +731,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     // Tags are joined as one bracketed OR group. For "a,b,c" the result is " AND
                     // (( b.ftag like ? ) OR ( b.ftag like ? ) OR ( b.ftag like ? ))" with params
                     // "%a%", "%b%" and "%c%". The first non-blank tag opens the group and the last
-                    // index closes it.
+                    // non-blank tag closes it.
                     if (sb.length() > 0 && sb.toString().endsWith("OR ")) {
                         if (i == tagCol.length - 1) {
                             sb.append("( ").append("b.ftag").append(" ").append("like").append(" ? ").append(")").append(")");
@@ -744,6 +744,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     }
                     params.add("%" + tag + "%");
                 }
+            }
+            if (sb.toString().endsWith("OR ")) {
+                sb.setLength(sb.length() - " OR ".length());
+                sb.append(")");
             }
         } else if (StringUtils.isNotBlank(tagCol[0])) {
             sb.append(" AND ").append("( ").append("b.ftag").append(" ").append("like").append(" ? ").append(") ");

@@ -39,8 +39,8 @@ public class MigrateDBData2WfFromSysImpl implements IUpgradeService {
     }
 
     /**
-     * Answers "tableName": the comma-separated tables rows were copied into ("" when none). A table
-     * that fails is logged and skipped.
+     * Answers "tableName": the comma-separated tables migrated without error, whether or not they
+     * had new rows. A table that fails is logged and skipped.
      */
     @Override
     public Map<String, Object> beforeExecuteSql(String str, String str1, String str2, String str3) {
@@ -48,9 +48,7 @@ public class MigrateDBData2WfFromSysImpl implements IUpgradeService {
         for (String tableName : MIGRATETABLES) {
             try {
                 int size = migrateTable(tableName);
-                if (size > 0) {
-                    copiedTables.add(tableName);
-                }
+                copiedTables.add(tableName);
                 logger.info(String.format("migrate %s from sys to wfs over, rows: %s", tableName, size));
             } catch (Exception e) {
                 logger.info(String.format("migrate %s from sys to wfs is error and the description is %s", tableName,

@@ -13,6 +13,8 @@ import kd.bos.entity.filter.FilterScheme;
 import kd.bos.message.menuconfig.*;
 import kd.bos.servicehelper.filter.FilterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.info.ParticipantInfo;
+import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
 import kd.bos.workflow.engine.task.center.util.NavigationTreeNode;
 
 class NavigationJobTest {
@@ -31,19 +33,58 @@ class NavigationJobTest {
         return cards.stream().map(c -> c.get("id") + "=" + c.get("count")).collect(joining(","));
     }
 
+    static Long message(String type, long user) {
+        MessageInfo m = new MessageInfo();
+        m.setType(type);
+        m.setTitle("t");
+        m.setContent("c");
+        m.setSenderId(7000003L);
+        m.setEntityNumber("wf_nav7");
+        m.setUserIds(new ArrayList<>(List.of(user)));
+        new MessageCenterServiceImpl().saveMessage(m);
+        return m.getId();
+    }
+
+    // A task of the starter with the user taking part, completed by the user when asked.
+    static Long task(long starter, long user, boolean complete) {
+        TaskEntityInfo info = new TaskEntityInfo();
+        info.setName(new LocaleString("review"));
+        info.setSubject(new LocaleString("review"));
+        info.setCategory("custom");
+        info.setStarterId(starter);
+        info.setEntityNumber("wf_nav7");
+        info.setBusinessKey("N7");
+        info.setBillNo("N7");
+        ParticipantInfo participant = new ParticipantInfo();
+        participant.setUserId(user);
+        info.setParticipantInfos(List.of(participant));
+        MessageCenterServiceImpl s = new MessageCenterServiceImpl();
+        Long id = Long.valueOf((String) s.createTask(info).get("data"));
+        if (complete) {
+            s.batchComplateTasks(List.of(id), user, new LocaleString("ok"), null);
+        }
+        return id;
+    }
+
+    // User 7000001: 4 unread messages of nav7000001 and 2 alarms; 1 task to handle, 2 handled, 3 to apply, 4 applied.
     @BeforeAll
     static void data() {
         sql("delete from t_msg_type where fid = ?", 7000001L);
         sql("delete from t_msg_type_l where fid = ?", 7000001L);
-        sql("delete from t_msg_quantitysum where fuserid in (?, ?)", 7000001L, 7000002L);
         sql("insert into t_msg_type (fid, fnumber, fcategory) values (?, ?, ?)", 7000001L, "nav7000001", "message");
         sql("insert into t_msg_type_l (fpkid, fid, flocaleid, fname) values (?, ?, ?, ?)", "7000001z", 7000001L, "zh_CN", "Seven");
-        Object[][] sums = {{"msg", "nav7000001", 3}, {"msg", "nav7000001", 1}, {"msg", "alarm", 2}, {"tohandle", null, 4},
-            {"handled", null, 5}, {"toapplynew", null, 6}, {"applyed", null, 7}, {"toapply", null, 8}};
-        for (int i = 0; i < sums.length; i++) {
-            sql("insert into t_msg_quantitysum (fid, fuserid, fdatatype, fbilltype, fquantitysum) values (?, ?, ?, ?, ?)",
-                7000100L + i, 7000001L, sums[i][0], sums[i][1], sums[i][2]);
+        for (int i = 0; i < 4; i++) {
+            message("nav7000001", 7000001L);
+            task(7000001L, 7000009L, true);
+            if (i < 3) {
+                task(7000001L, 7000009L, false);
+            }
+            if (i < 2) {
+                message("alarm", 7000001L);
+                task(7000009L, 7000001L, true);
+            }
         }
+        task(7000009L, 7000001L, false);
     }
 
     @BeforeEach
@@ -73,37 +114,45 @@ class NavigationJobTest {
         assertNull(byId.get("4"));
     }
 
+    int navCount(String user) {
+        return s.getMsgNavigationNodes(user).stream().filter(n -> "7000001".equals(n.getId())).findFirst().get().getCount();
+    }
+
     @Test
-    void countsOfAFreshUserComeFromSavedMessages() {
-        MessageInfo m = new MessageInfo();
-        m.setType("nav7000001");
-        m.setTitle("t");
-        m.setContent("c");
-        m.setSenderId(7000003L);
-        m.setEntityNumber("wf_nav7");
-        m.setUserIds(new ArrayList<>(List.of(7000002L)));
-        s.saveMessage(m);
-        NavigationTreeNode mine = s.getMsgNavigationNodes("7000002").stream()
-            .filter(n -> "7000001".equals(n.getId())).findFirst().get();
-        assertEquals(1, mine.getCount());
-        assertEquals(1L, s.getTaskCountByType("7000002", "msg"));
+    void countsFollowReadsDeletesNewMessagesAndTasks() {
+        String v = "7000002";
+        Long a = message("nav7000001", 7000002L);
+        assertEquals(1, navCount(v));
+        Long b = message("nav7000001", 7000002L);
+        assertEquals(2L, s.getUnReadMessageCount(v));
+        s.setMsgReadState(a, List.of(7000002L));
+        assertEquals(1, navCount(v));
+        s.deleteMessage(List.of(b), 7000002L);
+        assertEquals(0L, s.getUnReadMessageCount(v));
+        assertEquals(0L, s.getTaskCountByType(v, "tohandle"));
+        Long t = task(7000003L, 7000002L, false);
+        assertEquals("toHandle=1,handled=0,unread=0", ids(s.getMsgCenterCardOptions(v, List.of("tohandle", "handled", "unread"))));
+        s.batchComplateTasks(List.of(t), 7000002L, new LocaleString("ok"), null);
+        assertEquals(0L, s.getTaskCountByType(v, "tohandle"));
+        assertEquals(1L, s.getTaskCountByType(v, "handled"));
+        assertEquals(6L, s.getTaskCountByType(U, "msg"));
     }
 
     @Test
     void cardOptions() {
         List<Map<String, Object>> cards = s.getMsgCenterCardOptions(U);
-        assertEquals("toHandle=4,handled=5,toapplynew=6,applyed=7,7000001=4,unread=4", ids(cards));
+        assertEquals("toHandle=1,handled=2,toapplynew=3,applyed=4,7000001=4,unread=4", ids(cards));
         assertEquals("toapplynew! wf_execution_tc", cards.get(2).get("name") + " " + cards.get(2).get("billFormId"));
         assertEquals("Seven wf_msg_message", cards.get(4).get("name") + " " + cards.get(4).get("billFormId"));
         MenuConfigUtil.setMenuConfig(List.of(cfg("applyednew", true)));
-        assertEquals("toHandle=4,handled=5,applyednew=0,unread=0", ids(s.getMsgCenterCardOptions(U)));
+        assertEquals("toHandle=1,handled=2,applyednew=4,unread=0", ids(s.getMsgCenterCardOptions(U)));
     }
 
     @Test
     void cardOptionsByItemKey() {
         assertTrue(s.getMsgCenterCardOptions(U, List.of()).isEmpty());
         List<String> keys = List.of("unread", "7000001", "HANDLED", "toapply", "applyednew", "tohandle", "2");
-        assertEquals("handled=5,toApply=8,toHandle=4,7000001=4,unread=4", ids(s.getMsgCenterCardOptions(U, keys)));
+        assertEquals("handled=2,toApply=3,toHandle=1,7000001=4,unread=4", ids(s.getMsgCenterCardOptions(U, keys)));
     }
 
     @Test
@@ -112,7 +161,7 @@ class NavigationJobTest {
         assertEquals("toHandle=null,toApply=null,toapplynew=null,applyed=null,unread=null,7000001=null", ids(cards));
         assertFalse(cards.get(0).containsKey("count"));
         assertEquals(6L, s.getTaskCountByType(U, "msg"));
-        assertEquals(4L, s.getTaskCountByType(U, "tohandle"));
+        assertEquals(1L, s.getTaskCountByType(U, "tohandle"));
     }
 
     String keys(String type) {

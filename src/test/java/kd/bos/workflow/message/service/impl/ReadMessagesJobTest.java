@@ -139,6 +139,8 @@ class ReadMessagesJobTest {
 
         assertEquals(Arrays.asList("i5_beta", "i5_alpha"), titles(S.findMessageByEntity("5000001", "i5_bill", "")));
         assertEquals(Arrays.asList("i5_alpha"), titles(S.findMessageByEntity("5000001", "i5_bill", "t1")));
+        assertEquals(Arrays.asList("i5_alpha"), titles(S.findMessageByEntity("5000001", "i5_bill", ",t1"))); // blank entries skipped
+        assertEquals(2L, S.findMsgCountByEntity("5000001", "i5_bill", "i5_t2, "));
         assertEquals(Arrays.asList("i5_gamma", "i5_alpha"), titles(S.findMessageByEntity("5000002", null, "i5_t3,i5_t1")));
         assertEquals(2L, S.findMsgCountByEntity("5000001", "i5_bill", "i5_t2"));
         assertEquals(1L, S.findMsgCountByEntity("5000002", null, "x,i5_t3,y"));
