@@ -17,6 +17,10 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.engineNotConfiguration", "The workflow engine is not configured to run.");
     }
 
+    public static ErrorCode messageServiceError() {
+        return new ErrorCode("bos.wf.messageServiceError", "The message service failed: %s");
+    }
+
     public static ErrorCode engineStartErrored() {
         return new ErrorCode("bos.wf.engineStartErrored", "The workflow engine failed to start: %s");
     }

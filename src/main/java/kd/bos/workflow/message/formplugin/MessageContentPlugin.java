@@ -203,6 +203,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 		try {
 			if(content.contains("<") && content.contains(">")) {
 				Document doc = Jsoup.parse(content);
+				boolean linkRemoved = false;
 				Elements elems = doc.getAllElements();
 				for(int i=0; i<elems.size(); i++) {				
 					String tagName = elems.get(i).tagName();
@@ -230,16 +231,19 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 							if(!isURLWhiteList(attribute.getValue())) {
 								//删除白名单外的URL地址
 								logger.info("nodisable url is : " + attribute.getValue());
-								String value = Pattern.quote(attribute.getValue());
-								Pattern pattern = Pattern.compile("href=(\\s*)(\"|')?"+value+"(\\s*)(\"|')?",Pattern.CASE_INSENSITIVE);
-					            Matcher matcher = pattern.matcher(htmlContent);
-					            htmlContent = matcher.replaceAll("");
+								elems.get(i).removeAttr(attribute.getKey());
+								linkRemoved = true;
 							}							
 						}
 						if(attribute.getKey().startsWith("on")) {
 							return null;
 						}
 					}					
+				}
+				//按解析结果输出去掉链接后的内容，原文中编码或带空格的href同样去掉
+				if(linkRemoved) {
+					doc.outputSettings().prettyPrint(false);
+					htmlContent = doc.body().html();
 				}
 			}
 		}catch(Exception e) {
@@ -261,7 +265,8 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 			logger.info("whiteList is :" + linkWhiteList + "url is" + url);
 			String[] linkArr = linkWhiteList.split(",");
 			for(int i=0; i<linkArr.length; i++) {
-				if(url.startsWith(linkArr[i])) {
+				//空的白名单项不放行任何链接
+				if(StringUtils.isNotBlank(linkArr[i]) && url.startsWith(linkArr[i])) {
 					return true;
 				}
 			}
@@ -495,7 +500,9 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
         }else if(ADDNEW.equals(operationStatus)) {
         	parameter.setStatus(OperationStatus.ADDNEW);
         }
-        parameter.setHasRight(Boolean.TRUE);
+        if(!needCheckRightAppId || "botp_convertop".equals(formId)) {
+        	parameter.setHasRight(Boolean.TRUE);
+        }
         return parameter;
 	}
 	

@@ -479,6 +479,10 @@ public class MessageToolsPlugin extends AbstractFormPlugin implements ItemClickL
         } else if ("hash".equalsIgnoreCase(type)) {
             // Hash input must be "key,field". Only the first two comma-separated parts are used.
             String[] keys = keyStr.split(",");
+            if (keys.length < 2) {
+                this.getView().showTipNotification("please input cacheKey as key,field.");
+                return;
+            }
             if (btnType.equalsIgnoreCase(BTN_QUERYCACHE)) {
                 value = MsgServiceCacheHelper.getCache(keys[0], keys[1]);
             } else {
@@ -754,12 +758,14 @@ public class MessageToolsPlugin extends AbstractFormPlugin implements ItemClickL
         List<String> faillist = new ArrayList<>(UPDATEBILLTYPEENTITYARR.length);
 
         for (int i = 0; i < UPDATEBILLTYPEENTITYARR.length; i++) {
-            // wf_hicomment goes through a direct SQL batch instead. Its failures are only logged
-            // and never added to faillist.
+            // wf_hicomment goes through a direct SQL batch instead. A failed batch marks it as
+            // failed.
             if("wf_hicomment".equalsIgnoreCase(UPDATEBILLTYPEENTITYARR[i])){
                 Map<String,Object> updateBilltypes = getNeedUpdateBilltypesForHicomment();
                 List<Object[]> paramList = rebuildParamList(updateBilltypes);
-                updateTableForHiComment(paramList);
+                if (!updateTableForHiComment(paramList)) {
+                    faillist.add(UPDATEBILLTYPEENTITYARR[i]);
+                }
             }else {
                 List<String> needUpdateBillNumbers = getNeedUpdateBilltypes(UPDATEBILLTYPEENTITYARR[i]);
                 if (!needUpdateBillNumbers.isEmpty()) {
@@ -938,19 +944,21 @@ public class MessageToolsPlugin extends AbstractFormPlugin implements ItemClickL
         return paramIdList;
     }
 
-    private void updateTableForHiComment(List<Object[]> updateBilltypes){
+    private boolean updateTableForHiComment(List<Object[]> updateBilltypes){
         // Null or empty input means nothing to update.
-        if (updateBilltypes == null || updateBilltypes.size()<= 0) { return ;}
+        if (updateBilltypes == null || updateBilltypes.size()<= 0) { return true;}
         //分批次执行
         try {
             String sql = "update  t_wf_hicomment set  fbilltype =? ,fentityname=?   where  fid =?; ";
-            // Rows are sent in batches of 5000. A failure is only logged at warn level, and the
-            // operator sees no error.
+            // Rows are sent in batches of 5000. A failure is logged at warn level and reported as
+            // false.
             WfDBUtils.executeBatch(sql,updateBilltypes,5000);
             logger.debug(String.format("update t_wf_hicomment,执行成功！数据量[%s]",updateBilltypes.size()));
         } catch (Exception e) {
             logger.warn(String.format("update t_wf_hicomment,执行失败！数据量[%s]",updateBilltypes.size()));
+            return false;
         }
+        return true;
     }
 
     private void updateAuthAndProtocol(){

@@ -248,9 +248,6 @@ public class MessageTemplateTranslateService implements TranslateProcessor {
                 String pkId = dynamicObject.getString("fpkid");
                 Long msgTemplateId = dynamicObject.getLong("fid");
                 String localeId = dynamicObject.getString("flocaleid");
-                // Single quotes are stripped from the text, not doubled, before it is placed
-                // inside a quoted literal.
-                msgTemplate = msgTemplate.replaceAll("'","");
                 String sqlLang = escapeSqlLiteral(lang);
                 String sqlLocaleId = escapeSqlLiteral(localeId);
                 String sqlPkId = escapeSqlLiteral(pkId);
@@ -302,7 +299,7 @@ public class MessageTemplateTranslateService implements TranslateProcessor {
                     // 全部采用insert， 保证先删除，后插入的顺序
                     insertSql_l=String.format("IF NOT EXISTS (SELECT 1 FROM T_MSG_TEMPLATE_L WHERE FID = %s AND FLOCALEID = '%s') " +
                                     "INSERT INTO T_MSG_TEMPLATE_L(FPKID ,FID ,FLOCALEID ,FMSGTEMPLATE) VALUES('%s', %s, '%s', '%s');",
-                            msgTemplateId, sqlLocaleId,  sqlPkId, msgTemplateId, sqlLocaleId, msgTemplate );
+                            msgTemplateId, sqlLocaleId,  sqlPkId, msgTemplateId, sqlLocaleId, escapeSqlLiteral(msgTemplate) );
                 }
 
 

@@ -144,8 +144,15 @@ class MessageContentPluginTest {
 
     @Test
     void htmlWhiteList() {
-        assertEquals("<b style='c' class='k'>B</b><br/><a  target='_blank'>e</a> <a href='http://localhost:8080/app/y'>ok</a>",
+        assertEquals("<b style=\"c\" class=\"k\">B</b><br/><a target=\"_blank\">e</a> <a href=\"http://localhost:8080/app/y\">ok</a>",
                 html("<b style='c' class='k'>B</b>\n<a href=\"http://evil/x\" target='_blank'>e</a> <a href='http://localhost:8080/app/y'>ok</a>"));
+        // spaced or entity-encoded hrefs are removed too
+        assertEquals("<a>s</a><a>j</a>", html("<a href = 'http://evil/x'>s</a><a href='java&#115;cript:alert(1)'>j</a>"));
+        // an empty entry of the link white list lets no link through
+        System.setProperty("msg.linkWhiteList", ",http://localhost:8080/app");
+        assertEquals("<a>e</a>", html("<a href='http://evil/x'>e</a>"));
+        System.setProperty("msg.linkWhiteList", "");
+        assertEquals("<a>e</a>", html("<a href='http://localhost:8080/app/y'>e</a>"));
         assertEquals("B z", html("<b onclick='x'>B</b>\nz"));
         assertEquals("B", html("<script>s</script><b>B</b>"));
         assertEquals("I", html("<i data-x='1'>I</i>"));
@@ -236,7 +243,8 @@ class MessageContentPluginTest {
             assertEquals(ShowType.MainNewTabPage, bill.getOpenStyle().getShowType());
             assertEquals("t11app", show("formId=t11_base&type=list").getCustomParam("checkRightAppId"));
             assertFalse(show("formId=t11_form&type=report").isHasRight());
-            assertTrue(show("formId=t11_form").isHasRight());
+            assertFalse(show("formId=t11_form").isHasRight());
+            assertTrue(show("formId=botp_convertop&pkId=78").isHasRight());
         } finally {
             System.clearProperty("msg.needCheckRightAppId");
             System.clearProperty("wf.isTileMenuModel");

@@ -19,7 +19,7 @@ import kd.bos.i18n.api.model.dto.build.*;
 import kd.bos.i18n.api.model.dto.extract.*;
 
 class MessageTemplateTranslateServiceTest {
-    static final long A = 9130000000000000101L, B = A + 1, C = A + 2, D = A + 3;
+    static final long A = 9130000000000000101L, B = A + 1, C = A + 2, D = A + 3, E = A + 4;
     static final String ZA = "您有{0}条待办：loop:{bill}，请处理{$1}。", ZB = "{'title':'审批：{0}','content':'单据{0}由{1}提交','emailTitle':'邮件：{$0}',"
         + "'emailContent':\"<p style='color:red'>您好 <b>{1}</b>，</p><p><a href='http://host/view?billid={2}'>请处理。</a></p>\"}", ZC = "{'title':'标题','emailContent':'纯文本{0}'}";
     static final String[] EN = {"，请处理", ", handle ", "您有", "You have ", "条待办：", " todos: ", "审批：", "Approve: ", "单据", "Bill ", "由", " by ",
@@ -42,7 +42,8 @@ class MessageTemplateTranslateServiceTest {
         tpl(B, "i13_json", JSON.parseObject(ZB).toJSONString());
         row("i13b_en", B, "en_US", "{\"title\":\"Approve: {0}\"}");
         tpl(C, "i13_mail", JSON.parseObject(ZC).toJSONString());
-        row("i13d_fr", D, "fr_FR", "x".repeat(2000) + "{0}");
+        row("i13d_fr", D, "fr_FR", "x".repeat(2000) + "l'{0}");
+        row("i13e_fr", E, "fr_FR", "Vue d'ensemble {0}");
     }
 
     static String text(long id, String lang) {
@@ -189,10 +190,13 @@ class MessageTemplateTranslateServiceTest {
         assertEquals(2, built.size());
         BuildFileEntity xml = built.get(0).getBuildFileEntity(), sql = built.get(1).getBuildFileEntity();
         assertEquals(D + "_xml_0|" + D + "_0.fr_FR.xml|/InitData/xml", built.get(0).getFileCode() + "|" + xml.getFileName() + "|" + xml.getPackagePath());
-        assertTrue(xml.getContent().contains("<Row pk=\"i13d_fr\" id=\"" + D + "\" locale=\"fr_FR_U\"><![CDATA[" + "x".repeat(2000) + "{0}]]></Row>"), xml.getContent());
+        assertTrue(xml.getContent().contains("<Row pk=\"i13d_fr\" id=\"" + D + "\" locale=\"fr_FR_U\"><![CDATA[" + "x".repeat(2000) + "l'{0}]]></Row>"), xml.getContent());
         assertTrue(xml.getContent().contains("column=\"FLOCALEID='fr_FR', FMSGTEMPLATE\""));
         assertTrue(sql.getContent().startsWith("delete from t_msg_template_l where fid = " + D + " and flocaleid='fr_FR_U';\n"));
         assertTrue(sql.getContent().contains("VALUES('i13d_fr', " + D + ", 'fr_FR_U', '');"), sql.getContent());
+        // apostrophes are doubled in the SQL literal, not dropped
+        sql = build("fr_FR", E).get(0).getBuildFileEntity();
+        assertTrue(sql.getContent().contains("VALUES('i13e_fr', " + E + ", 'fr_FR', 'Vue d''ensemble {0}');"), sql.getContent());
 
         List<BuildFileResult> none = build("i13");
         assertEquals("9999|9999|msgtemplate no data", none.get(0).getStatus() + "|" + none.get(0).getFileCode() + "|" + none.get(0).getFailMsg());

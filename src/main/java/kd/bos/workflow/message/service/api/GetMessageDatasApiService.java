@@ -41,10 +41,15 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
 	public ApiResult doCustomService(Map<String, Object> params) {
 		logger.info(String.format("GetMessageDatasApiService-otherSystemStartInvokeApi-params%s", params.toString()));
 		//参数校验
-		if(params.get(START)==null||Integer.parseInt(String.valueOf(params.get(START)))<0||params.get(LIMIT)==null
-				||Integer.parseInt(String.valueOf(params.get(LIMIT)))<0||Integer.parseInt(String.valueOf(params.get(LIMIT)))>10000){
-			//参数错误，请检查
-			return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message"));
+		try {
+			if(params.get(START)==null||Integer.parseInt(String.valueOf(params.get(START)))<0||params.get(LIMIT)==null
+					||Integer.parseInt(String.valueOf(params.get(LIMIT)))<0||Integer.parseInt(String.valueOf(params.get(LIMIT)))>10000){
+				//参数错误，请检查
+				return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message"));
+			}
+		} catch (NumberFormatException e) {
+			//参数格式错误，请检查。
+			return ApiResult.fail(ResManager.loadKDString("参数格式错误，请检查。", "GetMessageDatasApiService_1", "bos-wf-message"));
 		}
 		logger.debug("GetMessageDatasApiService-otherSystemStartInvokeApi");
 

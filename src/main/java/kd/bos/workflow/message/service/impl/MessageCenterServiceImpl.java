@@ -326,7 +326,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
 	public void deleteMessage(List<Long> messageIds, Long userId) {
 		// Data deletion and the delete event share one new transaction. Any exception rolls both
-		// back and is swallowed, so the caller sees no failure.
+		// back and is rethrown to the caller.
 		TXHandle tx = TX.requiresNew();
 
 		try {
@@ -334,6 +334,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 			this.deleteMessageEvent(MsgCenterAPIUtils.castLongToObj(messageIds), userId);
 		} catch (Exception e) {
 			tx.markRollback();
+			logger.error("MessageCenterServiceImpl#deleteMessage", e);
+			throw new WFMessageServiceException(e, WFErrorCode.messageServiceError(), e.getMessage());
 		} finally {
 			tx.close();
 		}
@@ -363,6 +365,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 			// The event gets the caller's original list, not the converted Long ids.
 			this.deleteMessageEvent(msgIds, null);
 		} catch (Exception e) {
+			logger.error("MessageCenterServiceImpl#deleteMessage", e);
 			data = null;
 			tx.markRollback();
 		} finally {
@@ -381,8 +384,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 		try {
 			saveMessageDate(message);
 		} catch (Exception e) {
-			// Failures are only logged at debug level and never reach the caller.
-			logger.debug("saveMessageApi is error and description:" + WfUtils.getExceptionStacktrace(e));
+			// Failures are logged and rethrown to the caller.
+			logger.error("saveMessageApi is error and description:" + WfUtils.getExceptionStacktrace(e));
+			throw new WFMessageServiceException(e, WFErrorCode.messageServiceError(), e.getMessage());
 		}
 
 	}
@@ -605,7 +609,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
         // 拆分后的渠道消息先存失败库，再发布到MQ
         MessagePublisher publisher = null;
         // The fail-store save and the MQ publishing run in a new transaction, separate from any
-        // caller transaction. The publisher is closed before the transaction is closed.
+        // caller transaction. The publisher is closed before the transaction is closed. A failure
+        // rolls the transaction back and 0 is returned.
         TXHandle tx = TX.requiresNew();
         try {
             List<MessageInfo> channelMessageInfos = splitMessageInfo(messageInfo, messageContext);
@@ -618,6 +623,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
         } catch (Exception e) {
             tx.markRollback();
+            logger.error(String.format("sendMessage-send msg occur error: [%s]", WfUtils.getExceptionStacktrace(e)));
+            return 0L;
         } finally {
             if (publisher != null) {
                 publisher.close();
@@ -1439,7 +1446,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 			}
 		} catch (Exception e) {
 			printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e));
-			map = MessageUtils.wrapResult(e.getMessage(), null);
+			map.putAll(MessageUtils.wrapResult(e.getMessage(), null));
 			return;
 		} finally {
 			if (dataSet != null) {
@@ -1558,7 +1565,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 			}
 		} catch (Exception e) {
 			printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e));
-			map = MessageUtils.wrapResult(e.getMessage(), null);
+			map.putAll(MessageUtils.wrapResult(e.getMessage(), null));
 			return;
 		} finally {
 			if (dataSet != null) {
@@ -1694,12 +1701,16 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 			}
 		} else {
 			analyseMsgReceiverData(map, msgMap, userId);
-			// No popup messages returns the map untouched rather than a "success" result.
-			if (msgMap.isEmpty()) {
+			// No popup messages returns the map untouched rather than a "success" result; a failed
+			// query returns its error result.
+			if (msgMap.isEmpty() || !map.isEmpty()) {
 				return map;
 			}
 			msgIds = msgMap.keySet().stream().collect(Collectors.toList());
 			packageMsgData(map, msgMap, msgIds);
+			if (!map.isEmpty()) {
+				return map;
+			}
 		}
 
 		try {
@@ -1969,9 +1980,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             MessageOperateUtils.setMessageReadState(msgIds, "read", userId, terminalWay);
             updateMessageRedStatusEvent(msgIds, "read", userId);
 		} catch (Exception e) {
-			// The failure is not rethrown, so the caller gets no sign that the update was rolled
-			// back.
 			tx.markRollback();
+			logger.error("MessageCenterServiceImpl#setMsgReadStateAndTerminalWay", e);
+			throw new WFMessageServiceException(e, WFErrorCode.messageServiceError(), e.getMessage());
 		} finally {
 			tx.close();
 		}
@@ -2562,6 +2573,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
           channelData.append(cs[i].trim()).append(",");
         }
       }
+    }
+    // a blank last entry leaves the comma after the last channel
+    if (channelData.length() > 0 && channelData.charAt(channelData.length() - 1) == ',') {
+      channelData.setLength(channelData.length() - 1);
     }
     return channelData.toString();
   }
@@ -3623,7 +3638,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
      * This cache is shared by all instances and filled once from MessageInfo's own declared
      * fields. Inherited fields are not included.
      */
-    private static final Map<String, Field> messageInfoFields = new HashMap<>();
+    private static volatile Map<String, Field> messageInfoFields = new HashMap<>();
     private static ReentrantLock lock = new ReentrantLock();
 
     /**
@@ -3639,10 +3654,13 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
             Class<MessageInfo> messageInfoClzss = MessageInfo.class;
             Field[] declaredFields = messageInfoClzss.getDeclaredFields();
+            // filled apart and published whole, so that readers without the lock never see it half filled
+            Map<String, Field> fields = new HashMap<>();
             for (Field field : declaredFields) {
                 ReflectionUtils.makeAccessible(field);
-                messageInfoFields.put(field.getName(), field);
+                fields.put(field.getName(), field);
             }
+            messageInfoFields = fields;
         } catch (Exception e) {
             printErrorLog("initializeFieldCache error:" + WfUtils.getExceptionStacktrace(e));
         } finally {

@@ -78,6 +78,7 @@ class GetMessageDatasApiServiceTest {
         assertEquals(paging, call("limit", -1));
         assertEquals(paging, call("limit", 10001));
         assertEquals(List.of(m2, m1), call("limit", "10000"));
+        assertEquals(format, call("start", "x"));
         assertEquals(format, call("userId", "abc"));
         assertEquals(format, call("msgType", "h10nosuch"));
         assertEquals("当前调用人不具备消息查询权限或不属于用户授权的组织，请检查。", call("userId", "10000202"));

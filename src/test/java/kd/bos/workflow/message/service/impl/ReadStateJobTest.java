@@ -19,6 +19,7 @@ import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
+import kd.bos.workflow.exception.WFMessageServiceException;
 
 /** Read state, deletion, retraction and pop-ups of MessageCenterServiceImpl, on users 6000001-6000999. */
 class ReadStateJobTest {
@@ -124,6 +125,7 @@ class ReadStateJobTest {
 
         // the delete event refuses the null id: the deletion of a is rolled back
         assertNull(service.deleteMessage(new ArrayList<Object>(Arrays.asList(String.valueOf(a), null))));
+        assertThrows(WFMessageServiceException.class, () -> service.deleteMessage(Arrays.asList(a, null), 6000022L));
         assertEquals(Set.of(6000022L), receivers(a).keySet());
 
         Map<String, Object> data = service.deleteMessage(new ArrayList<Object>(List.of(String.valueOf(a), b)));

@@ -244,6 +244,25 @@ class SendMessageJobTest {
     }
 
     @Test
+    void aFailedStoreAnswersZeroAndAFailedSaveIsThrown() {
+        DB.execute(DBRoute.workflow, "alter table t_wf_msg_failmessage rename to t_wf_msg_failmessage_off");
+        MessageInfo lost = message("lost", "mc", 4000012L);
+        try {
+            assertEquals(0L, service.sendMessage(lost));
+        } finally {
+            DB.execute(DBRoute.workflow, "alter table t_wf_msg_failmessage_off rename to t_wf_msg_failmessage");
+        }
+        assertTrue(copies(lost.getId()).isEmpty());
+        DB.execute(DBRoute.workflow, "alter table t_wf_msgreceiver rename to t_wf_msgreceiver_off");
+        try {
+            assertThrows(WFMessageServiceException.class, () -> service.saveMessage(message("unsaved", null, 4000012L)));
+        } finally {
+            DB.execute(DBRoute.workflow, "alter table t_wf_msgreceiver_off rename to t_wf_msgreceiver");
+        }
+        assertTrue(service.getMessageByFilter("4000012", null, null, null, false, 10).isEmpty());
+    }
+
+    @Test
     void resendCountsEachStoredChannelMessageOnceMore() {
         long id = service.sendMessage(message("resend", "mc,sms", 4000011L));
         MessageInfo sms = copies(id).get("sms");
