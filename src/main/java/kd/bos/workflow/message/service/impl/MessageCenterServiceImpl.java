@@ -158,7 +158,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 	private static final String ISGENERATEMOBURL = "isGenerateMobUrl";
 	private static final String NOTICE = "notice";
 	private static final String SYSNOTICE = "sysnotice";
-	private static final String TOALL2 = "toAll";
+	private static final String TOALL = "toAll";
 	private static final String USERID = "userId";
 	private static final String SUCCESS = "success";
 	private static final String SELECTPART = "select ";
@@ -499,29 +499,29 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
 				// channel messages are saved and published in pages of at least 500
 				for (int i = 0; i < messageInfosCheckPass.size(); ++i) {
-					MessageInfo message = (MessageInfo) messageInfosCheckPass.get(i);
+					MessageInfo message = messageInfosCheckPass.get(i);
 					List<MessageInfo> channelMessageInfos = this.splitMessageInfo(message, messageContext);
 					pageMessageInfos.addAll(channelMessageInfos);
 					if (pageMessageInfos.size() >= 500) {
 						// Each page is stored through FailMessageUtil before any of it is
 						// published.
 						FailMessageUtil.saveFailMessage(pageMessageInfos, messageContext);
-						Iterator<MessageInfo> channelMessage = pageMessageInfos.iterator();
+						Iterator<MessageInfo> channelMessages = pageMessageInfos.iterator();
 
-						while (channelMessage.hasNext()) {
-							MessageInfo channelMessage1 = channelMessage.next();
-							publisher.publish(channelMessage1);
+						while (channelMessages.hasNext()) {
+							MessageInfo channelMessage = channelMessages.next();
+							publisher.publish(channelMessage);
 						}
 
 						channelMessageSize += pageMessageInfos.size();
 						pageMessageInfos.clear();
 					} else if (i == messageInfosCheckPass.size() - 1) {
 						FailMessageUtil.saveFailMessage(pageMessageInfos, messageContext);
-						Iterator<MessageInfo> channelMessage = pageMessageInfos.iterator();
+						Iterator<MessageInfo> channelMessages = pageMessageInfos.iterator();
 
-						while (channelMessage.hasNext()) {
-							MessageInfo channelMessage1 = channelMessage.next();
-							publisher.publish(channelMessage1);
+						while (channelMessages.hasNext()) {
+							MessageInfo channelMessage = channelMessages.next();
+							publisher.publish(channelMessage);
 						}
 
 						channelMessageSize += pageMessageInfos.size();
@@ -531,22 +531,22 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 				logger.debug(
 						String.format("sendMessagesApi-start publish msg, msgInfo size[%s], channelMsgInfo size[%s]",
 								messageInfosCheckPass.size(), channelMessageSize));
-				Map<String, Object> data1 = new HashMap<String, Object>();
-				data1.put("successMsgIds", messageIdsCheckPass);
-				data1.put("failMsgs", messageInfosNotPass);
+				Map<String, Object> data = new HashMap<String, Object>();
+				data.put("successMsgIds", messageIdsCheckPass);
+				data.put("failMsgs", messageInfosNotPass);
 				return this.wrapMessageResult(true,
 						ResManager.loadKDString("消息发送成功！", "MessageCenterServiceImpl_10", "bos-wf-message",
 								new Object[0]),
-						data1);
+						data);
 			} catch (Exception e) {
 				String exceptionStacktrace = WfUtils.getExceptionStacktrace(e);
 				logger.error(String.format("sendMessagesApi-send msg occur error: [%s]", exceptionStacktrace));
-				Map<String, Object> data2 = new HashMap<String, Object>();
-				data2.put("failMsgs", exceptionStacktrace);
+				Map<String, Object> data = new HashMap<String, Object>();
+				data.put("failMsgs", exceptionStacktrace);
 				result = this.wrapMessageResult(false,
 						ResManager.loadKDString("消息批量发送错误", "MessageCenterServiceImpl_11", "bos-wf-message",
 								new Object[0]),
-						data2);
+						data);
 			} finally {
 				// The publisher is closed on both the success and the failure path.
 				if (publisher != null) {
@@ -783,7 +783,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 // Task-category types are left out of the message subtree.
                 if (!"task".equals(msgType.get("category"))) {
                     String lang = RequestContext.get().getLang().toString();//zh_CN zh_TW en
-                    String msgTypeName = (String) msgType.getLocaleString("name").get(lang);
+                    String msgTypeName = msgType.getLocaleString("name").get(lang);
                     NavigationTreeNode msgNode = new NavigationTreeNode();
                     msgNode.setId(msgType.getString("id"));
                     msgNode.setNumber(msgType.getString("number"));
@@ -924,7 +924,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 // shown menu config.
                 if (!"task".equals(msgType.get("category")) && menuConfigMap.containsKey(msgType.get("number"))) {
                     String lang = RequestContext.get().getLang().toString();//zh_CN zh_TW en
-                    String msgTypeName = (String) msgType.getLocaleString("name").get(lang);
+                    String msgTypeName = msgType.getLocaleString("name").get(lang);
                     Map<String, Object> option = new HashMap<>();
                     option.put("id", msgType.getString("id"));
                     option.put("name", msgTypeName);
@@ -1309,9 +1309,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 		if (StringUtils.isNotBlank(config)) {
 			// showType and timeOut accept a numeric string or a number. duration must already be
 			// an Integer in the JSON, or the cast throws.
-			Map<String, Object> c = (Map<String, Object>) SerializationUtils.fromJsonString(config, Map.class);
-			if (!c.isEmpty() && StringUtils.isNotBlank(c.get("systemNotice"))) {
-				Map<String, Object> systemNotice = (Map<String, Object>) c.get("systemNotice");
+			Map<String, Object> configMap = (Map<String, Object>) SerializationUtils.fromJsonString(config, Map.class);
+			if (!configMap.isEmpty() && StringUtils.isNotBlank(configMap.get("systemNotice"))) {
+				Map<String, Object> systemNotice = (Map<String, Object>) configMap.get("systemNotice");
 				Object st = systemNotice.get("showType");
 				if (st instanceof String) {
 					showType = Integer.parseInt((String) st);
@@ -1461,9 +1461,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 	private Integer getConfigCenterProperty(Integer defaultValue, String type, String key) {
 
 		Integer confVal = 0;
-		Object obj = MessageServiceUtil.getConfigCenterProperty(type, key);
-		if (obj != null) {
-			confVal = Integer.parseInt((String) obj);
+		Object configValue = MessageServiceUtil.getConfigCenterProperty(type, key);
+		if (configValue != null) {
+			confVal = Integer.parseInt((String) configValue);
 		}
 		Integer resultVal = defaultValue;
 		// Only values from 1 to 29 are accepted. Zero, a missing setting or, for example, "45"
@@ -2014,15 +2014,15 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             Date endDate = new Date();
             Integer queryDays = getConfigCenterProperty(5, "message", "msg.notice.queryDays");
             Date startDate = new Date(System.currentTimeMillis() - queryDays * 24 * 3600 * 1000L);
-            StringBuilder sql1 = new StringBuilder("select fid from t_wf_msgreceiver where freceiverid = ? ");
-            sql1.append(" and fcreatedate >= ? and fcreatedate <= ? ");
-            sql1.append(" and ftype = 1223746113903789056 and fpopup = '1';");
-            Object[] params1 = new Object[] {userId, startDate, endDate};
+            StringBuilder receiverSql = new StringBuilder("select fid from t_wf_msgreceiver where freceiverid = ? ");
+            receiverSql.append(" and fcreatedate >= ? and fcreatedate <= ? ");
+            receiverSql.append(" and ftype = 1223746113903789056 and fpopup = '1';");
+            Object[] receiverParams = new Object[] {userId, startDate, endDate};
             List<Long> msgReceiverIds = new ArrayList(5);
 
             try (
-                    DataSet dataSet1 = DB.queryDataSet(this.createAlgoKey(), DBRoute.workflow, sql1.toString(), params1);){
-                Iterator iterator = dataSet1.iterator();
+                    DataSet receiverDataSet = DB.queryDataSet(this.createAlgoKey(), DBRoute.workflow, receiverSql.toString(), receiverParams);){
+                Iterator iterator = receiverDataSet.iterator();
 
                 while (iterator.hasNext()) {
                     Row row = (Row)iterator.next();
@@ -2071,9 +2071,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 String config = row.getString("config");
                 long timeOut = SystemNoticeCommonUtil.TIMEOUT;
                 if (StringUtils.isNotBlank(config)) {
-                    Map<String, Object> c = SerializationUtils.fromJsonString(config, Map.class);
-                    if (!c.isEmpty() && StringUtils.isNotBlank(c.get("systemNotice"))) {
-                        Map<String, Object> systemNotice = (Map)c.get("systemNotice");
+                    Map<String, Object> configMap = SerializationUtils.fromJsonString(config, Map.class);
+                    if (!configMap.isEmpty() && StringUtils.isNotBlank(configMap.get("systemNotice"))) {
+                        Map<String, Object> systemNotice = (Map)configMap.get("systemNotice");
                         // skip notices whose target apps do not match any requested app
                         if (appSet != null && StringUtils.isNotBlank(systemNotice.get("appNum"))) {
                             String appNums = (String)systemNotice.get("appNum");
@@ -2216,9 +2216,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
     public Map<String, Object> getMessageById(List<Long> messageIds) {
         Map<String, Object> ret = new HashMap(1);
         if (messageIds != null && !messageIds.isEmpty()) {
-            Map<String, List<Long>> temp = MsgCenterAPIUtils.checkAndFilterMessageIds(messageIds);
-            List<Long> errorIds = temp.get("errorIds");
-            List<Long> rightIds = temp.get("rightIds");
+            Map<String, List<Long>> checkedMessageIds = MsgCenterAPIUtils.checkAndFilterMessageIds(messageIds);
+            List<Long> errorIds = checkedMessageIds.get("errorIds");
+            List<Long> rightIds = checkedMessageIds.get("rightIds");
             if (errorIds.size() == messageIds.size()) {
                 ret.put(ResManager.loadKDString("参数错误，请检查。", "MessageCenterErrorCode_24", "bos-wf-message", new Object[0]), null);
                 return ret;
@@ -3236,7 +3236,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 		// all keys are fetched once, under "mainPageCard", and shared by every card.
 		List<QuantitySummaryInfo> quantitySummaryInfos = service.getMsgQuantitySummaryByItemKey(Long.valueOf(userId),"mainPageCard", itemKey);
 		
-		List<String> messageInfos = new ArrayList<>(itemKey.size());
+		List<String> msgItemKeys = new ArrayList<>(itemKey.size());
 		// Keys match case-insensitively. Cards are appended in itemKey order, and a repeated key
 		// adds a repeated card. Apply cards appear only when the matching menu config is shown in
 		// the message center.
@@ -3264,13 +3264,13 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 			// 未读及数字类别的卡片统一按消息卡片构建
 			if (key.equalsIgnoreCase("unread")
 					|| MessageQuantitySummaryCorrectUtils.isNumeric(key))
-				messageInfos.add(key);
+				msgItemKeys.add(key);
 		}
 
 		// Unread and numeric keys are gathered and built in one call after the loop. Their cards
 		// therefore always follow every task card, wherever they appear in itemKey.
-		if (messageInfos.size() > 0) {
-			buildCardOfMsg(optionList, quantitySummaryInfos, messageInfos, menuConfigMap);
+		if (msgItemKeys.size() > 0) {
+			buildCardOfMsg(optionList, quantitySummaryInfos, msgItemKeys, menuConfigMap);
 		}
 
 		return optionList;
@@ -3435,13 +3435,13 @@ public class MessageCenterServiceImpl implements MessageCenterService {
     /**
      * 构建消息卡片
      */
-    private List<Map<String, Object>> buildCardOfMsg(List<Map<String, Object>> optionList, List<QuantitySummaryInfo> quantitySummaryInfos, List<String> messageInfos, Map<String, MessageMenuConfigObject> menuConfigMap) {
+    private List<Map<String, Object>> buildCardOfMsg(List<Map<String, Object>> optionList, List<QuantitySummaryInfo> quantitySummaryInfos, List<String> msgItemKeys, Map<String, MessageMenuConfigObject> menuConfigMap) {
         // An empty id list returns optionList unchanged, with no unread card.
-        if (messageInfos.size() > 0) {
+        if (msgItemKeys.size() > 0) {
             DynamicObject[] msgTypes = getMsgType();
             if (msgTypes != null && msgTypes.length > 0) {
                 // Cards follow the order of the requested ids, not the order of the msg_type rows.
-                for (String msgTypeId : messageInfos) {
+                for (String msgTypeId : msgItemKeys) {
                     for (DynamicObject msgType : msgTypes) {
                         if ("task".equals(msgType.get("category"))) {
                             continue;
@@ -3464,7 +3464,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     }
                 }
             }
-            if (messageInfos.contains("unread")) {
+            if (msgItemKeys.contains("unread")) {
                 // The reassignment is local, so the caller's list is not filtered. Only bill types
                 // that are non-empty, not "0" and shown in the menu count toward unread.
                 quantitySummaryInfos = quantitySummaryInfos.stream().filter(r -> r.getBillType() != null).filter(r -> !r.getBillType().equals("")).filter(r -> !r.getBillType().equals("0")).filter(r -> menuConfigMap.containsKey(r.getBillType())).collect(Collectors.toList());
