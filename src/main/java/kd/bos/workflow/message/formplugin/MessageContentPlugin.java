@@ -133,9 +133,9 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 		}
 		if(1223746113903789056L == messageObject.getLong("type")) {
 			String config = messageObject.getString("config");
-    		Map<String, Object> c = (Map<String, Object>) SerializationUtils.fromJsonString(config, Map.class);
-    		if(!c.isEmpty() && StringUtils.isNotBlank(c.get("systemNotice"))) {
-    			Map<String, Object> systemNotice = (Map<String, Object>) c.get("systemNotice");
+    		Map<String, Object> configMap = (Map<String, Object>) SerializationUtils.fromJsonString(config, Map.class);
+    		if(!configMap.isEmpty() && StringUtils.isNotBlank(configMap.get("systemNotice"))) {
+    			Map<String, Object> systemNotice = (Map<String, Object>) configMap.get("systemNotice");
     			if(StringUtils.isNotBlank(systemNotice.get("url"))) {
     				String url = (String) systemNotice.get("url");
     				messageContent = new StringBuilder(messageContent).append("<a href='").append(url).append("' target='_blank'>")
@@ -149,7 +149,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 			Pattern pattern = Pattern.compile("(\r\n|\n)");
 			Matcher matcher = pattern.matcher(content);
 			if(matcher.find()) {
-				content = (String) matcher.replaceAll("<br/>");
+				content = matcher.replaceAll("<br/>");
 			}
 		}
 		html.setConent(content);
@@ -187,8 +187,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 	private String filterMessageCentent(String content){
 		String htmlContent = isNeedSanitizeHtml(content);
 		if(StringUtils.isBlank(htmlContent)) {
-			Document parse = Jsoup.parse(content);
-			htmlContent = parse.text();
+			htmlContent = Jsoup.parse(content).text();
 		}
 		return htmlContent;
 	}
@@ -371,11 +370,11 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 			}  
 		}
 		if (null != messageCenterView) {
-			messageCenterView.showForm((FormShowParameter) viewParameter);
+			messageCenterView.showForm(viewParameter);
 			view.sendFormAction(messageCenterView);
 		} else {
 			viewParameter.getOpenStyle().setShowType(ShowType.NonModal);
-			view.showForm((FormShowParameter) viewParameter);
+			view.showForm(viewParameter);
 		}
 	}
 	
@@ -548,7 +547,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
     }
 
     private static boolean hasCurrentPageTab(IFormView view, IFormView messageCenterView, long messageId){
-        IPageCache messageCenterPageCache = (IPageCache)(messageCenterView.getService(IPageCache.class));
+        IPageCache messageCenterPageCache = messageCenterView.getService(IPageCache.class);
         String pageKey = getPageKey(messageCenterView, messageId);
         String pageId = messageCenterPageCache.get(pageKey);
         if(WfUtils.isNotEmpty(pageId)) {
@@ -568,7 +567,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
     public static String getPageId(IFormView messsageCenterView, long messageId, int type) {
         String pageId = UUID.randomUUID().toString();
         if(messsageCenterView != null) {
-            IPageCache messageCenterPageCache = (IPageCache) (messsageCenterView.getService(IPageCache.class));
+            IPageCache messageCenterPageCache = messsageCenterView.getService(IPageCache.class);
             String pageKey = getPageKey(messsageCenterView, messageId);
             messageCenterPageCache.put(pageKey, pageId);
         }

@@ -832,14 +832,14 @@ public class MessageToolsPlugin extends AbstractFormPlugin implements ItemClickL
         }
     }
 
-    private boolean updateTable(String dyobj, List<String> updateBilltypes,  Map<String, LocaleString> updateBills)  {
+    private boolean updateTable(String tableName, List<String> updateBilltypes,  Map<String, LocaleString> updateBills)  {
         try {
             String selectFields;
             String entityNameField;
             // Task, history task and participant rows store the name in entityname; the others use
             // entrabillname.
-            if ("wf_task".equals(dyobj) || "wf_hitaskinst".equals(dyobj)
-                    || "wf_participant".equals(dyobj)) {
+            if ("wf_task".equals(tableName) || "wf_hitaskinst".equals(tableName)
+                    || "wf_participant".equals(tableName)) {
                 selectFields = TASK_SELECT;
                 entityNameField = FIELD_TASKBILLNAME;
             } else {
@@ -850,7 +850,7 @@ public class MessageToolsPlugin extends AbstractFormPlugin implements ItemClickL
             // the listed numbers.
             QFilter filter = new QFilter(FIELD_ENTITYNUMBER, "in", updateBilltypes)
                     .and("billtype", "not in", updateBilltypes);
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(dyobj, selectFields, new QFilter[]{filter});
+            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(tableName, selectFields, new QFilter[]{filter});
 
             List<DynamicObject> batchArray = new ArrayList<>(dynamicObjects.length);
             for (int i = 0; i < dynamicObjects.length; i++) {
@@ -899,8 +899,7 @@ public class MessageToolsPlugin extends AbstractFormPlugin implements ItemClickL
                 if (WfUtils.isNotEmpty(entityNumber) && WfUtils.isNotEmpty(entityName)){
                     // The element order matches the update placeholders: fbilltype, fentityname,
                     // fid. So the entity number is written into fbilltype.
-                    Object[] temp = {entityNumber,entityName,id};
-                    paramList.add(temp);
+                    paramList.add(new Object[]{entityNumber,entityName,id});
                     entityNumberSet.add(entityNumber);
                 }
             }
