@@ -269,25 +269,25 @@ public class DynamicFieldsServiceImpl implements DynamicFieldsService {
             List<Object> jsonArray = (List<Object>)objectMap.get("Items");
             if (jsonArray == null)
                 return fieldList;
-            Map<String, Object> objects = null;
+            Map<String, Object> gridView = null;
             // Only the first item whose Key is gridview is used. Its Items are the column
             // definitions.
             for (int i = 0; i < jsonArray.size(); i++) {
-                Map<String, Object> items = (Map<String, Object>)jsonArray.get(i);
-                if ("gridview".equals(items.get("Key"))) {
-                    objects = items;
+                Map<String, Object> item = (Map<String, Object>)jsonArray.get(i);
+                if ("gridview".equals(item.get("Key"))) {
+                    gridView = item;
                     break;
                 }
             }
-            if (objects == null)
+            if (gridView == null)
                 return fieldList;
             /** 2. 单据列表字段配置 */
-            List<Object> arrays = (List<Object>)objects.get("Items");
+            List<Object> columns = (List<Object>)gridView.get("Items");
             // The Id row is added only after the grid view is found. An empty result therefore
             // means the list metadata could not be read this far.
             fieldList.add(new String[]{"Id","id"});
-            for (int i = 0; i < arrays.size(); i++) {
-                Map<String, Object> object = (Map<String, Object>)arrays.get(i);
+            for (int i = 0; i < columns.size(); i++) {
+                Map<String, Object> object = (Map<String, Object>)columns.get(i);
                 // Columns keyed contenturl are left out of the result.
                 String fieldKey = (String)object.get("ListFieldKey");
                 /**
